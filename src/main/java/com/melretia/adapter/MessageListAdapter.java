@@ -1,4 +1,4 @@
-package com.melreTia.adapter;
+package com.melretia.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.melreTia.common.Message;
+import com.melretia.common.Message;
 import com.jalnoria.main.R;
 import com.lelibrary.androidlelibrary.Utils;
 

@@ -1,4 +1,4 @@
-package com.melreTia.adapter;
+package com.melretia.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.melreTia.common.VirtualHubMessage;
+import com.melretia.common.VirtualHubMessage;
 import com.jalnoria.main.R;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
-package com.melreTia.common;
+package com.melretia.common;
 
 import android.content.Context;
 
-import com.melreTia.main.Common;
+import com.melretia.main.Common;
 
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 

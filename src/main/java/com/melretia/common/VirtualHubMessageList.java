@@ -1,4 +1,4 @@
-package com.melreTia.common;
+package com.melretia.common;
 
 import java.util.ArrayList;
 

@@ -1,13 +1,13 @@
-package com.melreTia.main;
+package com.melretia.main;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melreTia.common.ConfigureLog4J;
-import com.melreTia.common.preferences;
-import com.melreTia.services.UploadDataService;
+import com.melretia.common.ConfigureLog4J;
+import com.melretia.common.preferences;
+import com.melretia.services.UploadDataService;
 import com.lelibrary.androidlelibrary.model.SqLiteSmartDeviceTypeModel;
 
 import coolerIoT.BluetoothUtils;

@@ -1,4 +1,4 @@
-package com.melreTia.main;
+package com.melretia.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,12 +29,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.melreTia.adapter.MessageListAdapter;
-import com.melreTia.adapter.VirtualHubDeviceListAdapter;
-import com.melreTia.common.Message;
-import com.melreTia.common.MessageList;
-import com.melreTia.common.VirtualHubMessage;
-import com.melreTia.common.VirtualHubMessageList;
+import com.melretia.adapter.MessageListAdapter;
+import com.melretia.adapter.VirtualHubDeviceListAdapter;
+import com.melretia.common.Message;
+import com.melretia.common.MessageList;
+import com.melretia.common.VirtualHubMessage;
+import com.melretia.common.VirtualHubMessageList;
 import com.lelibrary.androidlelibrary.model.CommandDataModel;
 import com.lelibrary.androidlelibrary.model.StockDetailModel;
 import com.lelibrary.configuration.Commands;

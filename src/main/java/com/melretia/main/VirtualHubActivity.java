@@ -1,4 +1,4 @@
-package com.melreTia.main;
+package com.melretia.main;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melreTia.adapter.VirtualHubDeviceListAdapter;
-import com.melreTia.common.preferences;
-import com.melreTia.services.UploadDataService;
+import com.melretia.adapter.VirtualHubDeviceListAdapter;
+import com.melretia.common.preferences;
+import com.melretia.services.UploadDataService;
 import com.jalnoria.main.R;
 import com.lelibrary.androidlelibrary.Utils;
 
@@ -200,7 +200,7 @@ public class VirtualHubActivity extends Activity implements IUpdateMessageListen
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.melreTia.main.IUpdateMessageListener#update(java.lang.String)
+	 * @see com.melretia.main.IUpdateMessageListener#update(java.lang.String)
 	 */
 	@Override
 	public void update(final String msg) {

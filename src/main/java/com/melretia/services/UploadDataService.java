@@ -1,4 +1,4 @@
-package com.melreTia.services;
+package com.melretia.services;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
@@ -22,12 +22,12 @@ import android.os.PowerManager;
 import android.support.bugfender.MyBugfender;
 import android.support.v4.app.NotificationCompat;
 
-import com.melreTia.common.preferences;
-import com.melreTia.main.AppReceiver;
-import com.melreTia.main.Common;
-import com.melreTia.main.Constants;
-import com.melreTia.main.VirtualHubUpdateData;
-import com.melreTia.main.VirtualHubUpdateType;
+import com.melretia.common.preferences;
+import com.melretia.main.AppReceiver;
+import com.melretia.main.Common;
+import com.melretia.main.Constants;
+import com.melretia.main.VirtualHubUpdateData;
+import com.melretia.main.VirtualHubUpdateType;
 import com.google.gson.Gson;
 import com.jalnoria.main.R;
 import com.lelibrary.androidlelibrary.BinaryReader;
