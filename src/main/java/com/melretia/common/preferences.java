@@ -71,4 +71,8 @@ public class preferences {
 	public String getUserName(Context context) {
 		return get(context).getString("UserName", "");
 	}
+
+	public static void setUserName(Context context, String userName) {
+		get(context).edit().putString("UserName", userName).commit();
+	}
 }

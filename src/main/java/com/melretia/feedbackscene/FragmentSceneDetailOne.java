@@ -132,7 +132,7 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
                                 // Success alone is not enough. Data and facings must both be
                                 // present before the list is refreshed, otherwise the server
                                 // message or a fallback text is shown.
-                                if (sessionResult.success && sessionResult.data != null && sessionResult.data.facings != null) {
+                                if (sessionResult.status && sessionResult.data != null && sessionResult.data.facings != null) {
 
                                     setAdapter();
 
@@ -174,7 +174,7 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
                             if (sceneResult != null) {
                                 // Same rule as the session result: success, data and facings must
                                 // all be present.
-                                if (sceneResult.success && sceneResult.data != null && sceneResult.data.facings != null) {
+                                if (sceneResult.status && sceneResult.data != null && sceneResult.data.facings != null) {
                                     setAdapter();
                                 } else {
 

@@ -126,7 +126,7 @@ public class FragmentSceneDetailTwo extends Fragment implements DialogInterface.
                                 handlePartialData(response);
                             }
                             // A null response only dismisses the dialog and shows nothing else.
-                            if (response.success && response.data != null && response.data.facings != null) {
+                            if (response.status && response.data != null && response.data.facings != null) {
                                 mSceneDetailList = response.getFacings();
                                 setAdapter();
                             } else {
@@ -176,7 +176,7 @@ public class FragmentSceneDetailTwo extends Fragment implements DialogInterface.
                     public void onResponse(SceneResult response) {
                         mProgressBar.dismiss();
                         if (response != null) {
-                            if (response.success && response.data != null && response.data.facings != null) {
+                            if (response.status && response.data != null && response.data.facings != null) {
                                 mSceneDetailList = response.getFacings();
                                 setAdapter();
                             } else {

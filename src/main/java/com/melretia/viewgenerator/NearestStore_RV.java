@@ -73,7 +73,7 @@ public final class NearestStore_RV implements View.OnClickListener {
 
 
             TextViewUtils.setText(storeHolder.txt_lastSurvey, null,
-                    locationModel_.getLastSurveyDate(), context.getString(R.string.home_lastSurvey_blanktext));
+                    locationModel_.getLastSurvey(), context.getString(R.string.home_lastSurvey_blanktext));
 
             storeHolder.txt_lastSurveyPoints.setVisibility(View.GONE);
             TextViewUtils.setText(storeHolder.txt_lastSurveyPoints, context.getString(R.string.home_lastsurveypoints),

@@ -60,7 +60,7 @@ public class DownloadAllOutletManager {
      */
     private void downloadSceneList() {
 
-        SceneManager.getSceneType(mContext, TAG, response -> MyBugfender.Log.d(TAG, "downloadSceneList: " + (response != null ? response.success : "response == null")), error -> MyBugfender.Log.d(TAG, "downloadSceneList: " + (error != null ? error.getMessage() : "error")));
+        SceneManager.getSceneType(mContext, TAG, response -> MyBugfender.Log.d(TAG, "downloadSceneList: " + (response != null ? response.status : "response == null")), error -> MyBugfender.Log.d(TAG, "downloadSceneList: " + (error != null ? error.getMessage() : "error")));
     }
 
     private void deleteStoredOutlets() {

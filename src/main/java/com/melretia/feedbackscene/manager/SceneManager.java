@@ -305,7 +305,7 @@ public class SceneManager {
      * @param successListener
      * @param errorListener
      */
-    public synchronized static void getSceneResult(final Context context, String tag, String cameraSessionUid, final String sceneId, final Response.Listener<SceneResult> successListener, final Response.ErrorListener errorListener) {
+    public synchronized static void getSceneResult(final Context context, String tag, final String sceneId, String cameraSessionUid, final Response.Listener<SceneResult> successListener, final Response.ErrorListener errorListener) {
         final SharedPreferences mSharedPreferences_Private = context.getSharedPreferences("CocoColaSharedpreferences", Context.MODE_PRIVATE);
         String url = Config.getURIV1(mSharedPreferences_Private.getInt(
                 "sp_prefix_index", 0),

@@ -59,6 +59,7 @@ import com.melretia.modelretailer.oossku.StockDetailModel;
 import com.melretia.utility.CommonUtils;
 import com.melretia.utility.GsonParserUtils;
 import com.melretia.utility.LogoutUtils;
+import com.melretia.utility.NewFontUtils;
 import com.melretia.utility.MyAlertDialog;
 import com.melretia.utility.SimplePieChart;
 import com.melretia.utility.TextViewUtils;
@@ -794,7 +795,7 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
      */
     private ProgressDialog getProgressDialog() {
         ProgressDialog mProgressDialog = new ProgressDialog(getFragmentActivity());
-        mProgressDialog.setMessage(FontUtils.getSpannableFont(getFragmentActivity(), getString(R.string.webservice_loading), "Roboto_Regular.ttf"));
+        mProgressDialog.setMessage(NewFontUtils.getSpannableFont(getFragmentActivity(), getString(R.string.webservice_loading), "Roboto_Regular.ttf"));
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setCancelable(true);
         mProgressDialog.setCanceledOnTouchOutside(false);

@@ -63,7 +63,7 @@ public class OpenCVChecks {
             final Mat matDst = new Mat();
             Mat gray = new Mat();
             // The Laplacian runs on a single grey channel.
-            Imgproc.cvtColor(matSrc, gray, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(matSrc, gray, Imgproc.COLOR_RGBA2GRAY);
             // CV_64F keeps the negative and large second-derivative values that 8-bit output would
             // clip.
             Imgproc.Laplacian(gray, matDst, CvType.CV_64F);
