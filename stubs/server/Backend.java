@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,7 +16,11 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -84,9 +89,116 @@ public class Backend {
         switch (endpoint) {
             case "user/login":
                 return login(request);
+        }
+        JsonObject user = user(request);
+        if (user == null) {
+            return failure(TOKEN_NOT_VALID);
+        }
+        switch (endpoint) {
+            case "user/profile":
+                return profile(user);
+            case "outlet/list":
+                return outletList(request);
+            case "location/search":
+                return locationSearch(request);
             default:
                 return null;
         }
+    }
+
+    /** The text the app takes for a session that has ended. */
+    static final String TOKEN_NOT_VALID = "Token not valid";
+
+    static JsonObject success(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        answer.addProperty("message", message);
+        return answer;
+    }
+
+    private JsonObject profile(JsonObject user) {
+        JsonObject answer = user.deepCopy();
+        answer.remove("password");
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    static double number(String text, double otherwise) {
+        try {
+            return Double.parseDouble(text);
+        } catch (Exception e) {
+            return otherwise;
+        }
+    }
+
+    /** Great-circle distance in km. */
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The outlets, each with its distance from the given point, nearest first. */
+    private List<JsonObject> outletsFrom(double latitude, double longitude) {
+        List<JsonObject> outlets = new ArrayList<>();
+        for (JsonElement element : data.getAsJsonArray("outlets")) {
+            JsonObject outlet = element.getAsJsonObject().deepCopy();
+            double km = distanceKm(latitude, longitude, outlet.get("latitude").getAsDouble(), outlet.get("longitude").getAsDouble());
+            outlet.addProperty("distance", String.format(Locale.US, "%.2f Km", km));
+            outlet.addProperty("km", km);
+            outlets.add(outlet);
+        }
+        outlets.sort(Comparator.comparingDouble(o -> o.get("km").getAsDouble()));
+        for (JsonObject outlet : outlets) {
+            outlet.remove("km");
+        }
+        return outlets;
+    }
+
+    /** One page (from 1) of the list, in an array. */
+    private JsonArray page(List<JsonObject> list, int pageNo) {
+        int size = data.get("pageSize").getAsInt();
+        JsonArray page = new JsonArray();
+        for (int i = (pageNo - 1) * size; i >= 0 && i < list.size() && i < pageNo * size; i++) {
+            page.add(list.get(i));
+        }
+        return page;
+    }
+
+    /** The outlet download: every outlet, nearest first, by page. */
+    private JsonObject outletList(Request request) {
+        List<JsonObject> outlets = outletsFrom(number(request.field("latitude"), 0), number(request.field("longitude"), 0));
+        int pageNo = (int) number(request.field("pageNo"), 1);
+        int size = data.get("pageSize").getAsInt();
+        JsonObject answer = success("");
+        answer.addProperty("totalRecord", outlets.size());
+        answer.addProperty("pageCount", (outlets.size() + size - 1) / size);
+        answer.add("locations", page(outlets, pageNo));
+        return answer;
+    }
+
+    /** Nearest outlets by page, filtered by the one search field posted (if any). */
+    private JsonObject locationSearch(Request request) {
+        String[][] filters = {{"LocationName", "locationName"}, {"OutletCode", "locationCode"}, {"Address", "streetAddress"},
+                {"PostalCode", "postalCode"}, {"SalesRep", "locationSalesRep"}};
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject outlet : outletsFrom(number(request.field("Latitude"), 0), number(request.field("Longitude"), 0))) {
+            boolean matches = true;
+            for (String[] filter : filters) {
+                String wanted = request.field(filter[0]);
+                if (wanted != null && !outlet.get(filter[1]).getAsString().toLowerCase(Locale.US).contains(wanted.toLowerCase(Locale.US))) {
+                    matches = false;
+                }
+            }
+            if (matches) {
+                found.add(outlet);
+            }
+        }
+        JsonObject answer = success("");
+        answer.add("locations", page(found, (int) number(request.field("PageNo"), 1)));
+        return answer;
     }
 
     static JsonObject failure(String message) {

@@ -4,7 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import android.Manifest;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import com.melretia.activity.HomeActivity;
+import com.melretia.activity.LoginActivity;
+import com.melretia.activity.R;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -37,6 +46,24 @@ public abstract class AppTest {
 
     protected static SharedPreferences session() {
         return context().getSharedPreferences("CocoColaSharedpreferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Signs in through the launcher as the given user and returns the home it opens, with the
+     * app's permissions granted and location providers on.
+     */
+    protected static HomeActivity signInToHome(String userName, String password) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_username)).setText(userName);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */

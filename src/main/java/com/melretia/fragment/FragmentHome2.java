@@ -44,6 +44,7 @@ import com.melretia.activity.R;
 import com.melretia.async.GetAddress;
 import com.melretia.database.model.SceneImageDataModel;
 import com.melretia.feedbackscene.OutletAdapter;
+import com.melretia.feedbackscene.manager.DownloadAllOutletManager;
 import com.melretia.feedbackscene.manager.OutletManager;
 import com.melretia.model.LocationModel;
 import com.melretia.model.UserLoginModel;
@@ -71,7 +72,7 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
  * Fragment listing outlets from the local database, with a filtered search panel, QR scanning by
  * outlet code, manual outlet entry and the current address from location updates.
  */
-public class FragmentHome2 extends Fragment implements View.OnClickListener, GetLocationUtils.LocationListenerUtils, GetAddress.LocationAddressListener, CPCallback, OutletAdapter.OutletAdapterListener {
+public class FragmentHome2 extends Fragment implements View.OnClickListener, GetLocationUtils.LocationListenerUtils, GetAddress.LocationAddressListener, CPCallback, OutletAdapter.OutletAdapterListener, DownloadAllOutletManager.OutletManagerListener {
 
     private static final String TAG = FragmentHome2.class.getName();
     /**
@@ -85,6 +86,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
     private UserLoginModel userLoginModel = null;
     private GetLocationUtils getLocationUtils = null;
     private GetAddress getAddress = null;
+    private DownloadAllOutletManager downloadAllOutletManager = null;
     private int SearchFilter = 1, PreviousSearchFilter = 1;
     private CheckPermission checkPermission = null;
     private enum Block {NONE, INIT, REFRESH_CLICK}
@@ -502,6 +504,11 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
             // While the search panel is visible, the local list is not reloaded, so search results
             // on screen are not replaced by the full outlet list.
             if(!isSearch_Filter_Visible()){
+                // The first load of this home refreshes the table from the server; the list is
+                // loaded again when that download ends.
+                if (downloadAllOutletManager == null) {
+                    downloadAllOutletManager = new DownloadAllOutletManager(getFragmentActivity(), this);
+                }
                 //Load outlets from local database
                 loadLocationFromDb();
             }
@@ -714,6 +721,9 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
         super.onDestroy();
         MyBugfender.Log.d(TAG, "onDestroy " + getClass().getSimpleName());
         getAddress.StopGetAddress();
+        if (downloadAllOutletManager != null) {
+            downloadAllOutletManager.onDestroy();
+        }
         if (getLocationUtils != null) {
             getLocationUtils.onDestroy();
         }
@@ -983,8 +993,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
                     storeLastHomeLatitudeLongitude(location.getLatitude() + "", location.getLongitude() + "");
                 }
                 //Get Address Using Location
-                if (getAddress != null) {
-                    // Address lookup is started even when location is null.
+                if (getAddress != null && location != null) {
                     getAddress.StartGetAddress(location);
                 }
                 // Only a REFRESH_CLICK location update repeats the visible search, and only when a
@@ -1004,6 +1013,20 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
             MyBugfender.Log.e(TAG, e);
         }
 
+    }
+
+    @Override
+    public void downloadedOutletsCount(int downloadedCount, int totalOutletCount) {
+    }
+
+    @Override
+    public void onDataDownloadedSuccessfully() {
+        loadLocationFromDb();
+    }
+
+    @Override
+    public void onDataDownloadedFail(String message) {
+        loadLocationFromDb();
     }
 
     @Override

@@ -1,0 +1,173 @@
+package com.melretia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.CaptureActivity;
+import com.melretia.activity.FeedbackActivity;
+import com.melretia.activity.HomeActivity;
+import com.melretia.activity.NearestStoreActivity;
+import com.melretia.activity.R;
+import com.melretia.fragment.FragmentHome2;
+import com.melretia.fragment.FragmentProfile;
+import com.melretia.model.LocationModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmployeeHomeTest extends AppTest {
+
+    private HomeActivity home;
+
+    private RecyclerView outlets() {
+        return home.findViewById(R.id.outlets_recyclerview);
+    }
+
+    private HomeActivity openHome() throws Exception {
+        home = signInToHome("employee1", "secret1");
+        waitFor(() -> outlets().getAdapter() != null && outlets().getAdapter().getItemCount() == 6);
+        return home;
+    }
+
+    private String outletName(int position) {
+        RecyclerView list = outlets();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txt_locationName)).getText().toString();
+    }
+
+    private void search(int filterId, String text) throws Exception {
+        home.findViewById(R.id.img_search).performClick();
+        home.findViewById(filterId).performClick();
+        ((EditText) home.findViewById(R.id.edt_searchfilter_searchtext)).setText(text);
+        home.findViewById(R.id.txt_searchfilter_search).performClick();
+    }
+
+    @Test
+    public void outletsAreDownloadedIntoTheTableAndListed() throws Exception {
+        openHome();
+        assertEquals("Outlets (6)", ((TextView) home.findViewById(R.id.txt_nearest_outlets)).getText().toString());
+        List<LocationModel> stored = new LocationModel().list(context(), 0, "OutletLocationCode = ? ", new String[]{"OC106"});
+        assertEquals(1, stored.size());
+        assertEquals("Colaba Deli", stored.get(0).getLocationName());
+        assertEquals("9 Colaba Causeway", stored.get(0).getStreetAddress());
+        assertEquals(18.9067, stored.get(0).getLatitude(), 1e-9);
+        assertEquals(15f, stored.get(0).getLastSurveyPoints(), 0);
+        assertEquals("Meera Iyer", stored.get(0).getLocationSalesRep());
+    }
+
+    @Test
+    public void searchFiltersByTheChosenField() throws Exception {
+        openHome();
+        search(R.id.txt_searchfilter_postalcode, "400050");
+        waitFor(() -> outlets().getAdapter().getItemCount() == 2);
+        search(R.id.txt_searchfilter_customer, "deli");
+        waitFor(() -> outlets().getAdapter().getItemCount() == 1);
+        assertEquals("Colaba Deli", outletName(0));
+        search(R.id.txt_searchfilter_salesrep, "meera");
+        waitFor(() -> outlets().getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void qrCodeFindsTheOutletAndBadCodesAreRefused() throws Exception {
+        openHome();
+        home.findViewById(R.id.img_qrscanner).performClick();
+        Intent scan = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        CaptureActivity scanner = org.robolectric.Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ((EditText) scanner.findViewById(android.R.id.edit)).setText("AB~ OC103 ");
+        scanner.findViewById(android.R.id.button1).performClick();
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        waitFor(() -> outlets().getAdapter().getItemCount() == 1);
+        assertEquals("Juhu Beach Cafe", outletName(0));
+
+        for (String bad : new String[]{"XY~OC103", "AB~  "}) {
+            home.findViewById(R.id.img_qrscanner).performClick();
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", bad));
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Invalid QRCode!", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    /** The host's geocoder, playing a map service: it names the point it is asked about. */
+    @Implements(Geocoder.class)
+    public static class NamingGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "Near " + latitude + ", " + longitude);
+            address.setCountryName("India");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = NamingGeocoder.class)
+    public void currentAddressFollowsTheLocation() throws Exception {
+        openHome();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(19.0544);
+        location.setLongitude(72.8402);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        TextView where = home.findViewById(R.id.txt_you_are_at_location);
+        waitFor(() -> where.getText().toString().equals("Near 19.0544, 72.8402"));
+        assertEquals("19.0544", context().getSharedPreferences("LocationSharedpreferences", 0).getString("sp_latitude", ""));
+    }
+
+    @Test
+    public void outletTapOpensItsVisitAndYouAreAtOpensNearestStores() throws Exception {
+        openHome();
+        outletName(0);
+        outlets().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llay_row_rootview).performClick();
+        Intent visit = shadowOf(home).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), visit.getComponent().getClassName());
+        assertEquals(outletName(0), ((LocationModel) visit.getSerializableExtra("key_locationmodel")).getLocationName());
+
+        home.findViewById(R.id.llay_you_are_at).performClick();
+        assertEquals(NearestStoreActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void headerShowsTheUserAndEditOpensTheProfile() throws Exception {
+        openHome();
+        assertEquals("RAVI KUMAR", ((TextView) home.findViewById(R.id.txt_user_name)).getText().toString());
+        home.findViewById(R.id.img_edit).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof FragmentProfile);
+        TextView email = home.findViewById(R.id.txt_profile_email);
+        waitFor(() -> email.getText().toString().equals("ravi.kumar@example.com"));
+        assertEquals("Ravi Kumar", ((TextView) home.findViewById(R.id.txt_profile_name)).getText().toString());
+    }
+
+    @Test
+    public void refusedPermissionStopsTheApp() throws Exception {
+        home = signInToHome("employee1", "secret1");
+        FragmentHome2 fragment = (FragmentHome2) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        fragment.onRequestPermissionsResult(4101, new String[]{"android.permission.CAMERA"}, new int[]{-1});
+        assertTrue(home.isFinishing());
+        assertEquals(com.melretia.activity.LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
