@@ -35,6 +35,9 @@ public class Backend {
     JsonObject data;
     /** Signed-in sessions: token to user. */
     final Map<String, JsonObject> sessions = new HashMap<>();
+    /** Outlet visits (scene sessions) by session uid, and the scene pictures by image uid. */
+    public final Map<String, JsonObject> visits = new HashMap<>();
+    public final Map<String, byte[]> images = new HashMap<>();
 
     public Backend(int port) throws IOException {
         reset();
@@ -60,6 +63,8 @@ public class Backend {
             throw new IllegalStateException(e);
         }
         sessions.clear();
+        visits.clear();
+        images.clear();
     }
 
     public synchronized JsonObject data() {
@@ -69,10 +74,20 @@ public class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/images/")) {
+            byte[] image = images.get(path.substring(8).replace(".jpg", ""));
+            exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (image != null) {
+                    out.write(image);
+                }
+            }
+            return;
+        }
         String endpoint = path.replaceFirst("^/controllers/consumer(V2)?/", "");
         Object answer;
         synchronized (this) {
-            Request request = new Request(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            Request request = new Request(exchange.getRequestHeaders().getFirst("Content-Type"), body, exchange.getRequestURI().getRawQuery());
             answer = route(endpoint, request);
         }
         byte[] bytes = answer == null ? new byte[0]
@@ -101,6 +116,18 @@ public class Backend {
                 return outletList(request);
             case "location/search":
                 return locationSearch(request);
+            case "scene/types":
+                return sceneTypes();
+            case "scene/startSession":
+                return startSession(request);
+            case "scene/uploadImage":
+                return uploadSceneImage(request);
+            case "scene/endSession":
+                return endSession(request);
+            case "scene/result":
+                return sceneResult(request);
+            case "scene/sessionResult":
+                return sessionResult(request);
             default:
                 return null;
         }
@@ -112,6 +139,7 @@ public class Backend {
     static JsonObject success(String message) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
+        answer.addProperty("status", true);
         answer.addProperty("message", message);
         return answer;
     }
@@ -201,9 +229,11 @@ public class Backend {
         return answer;
     }
 
+    /** A failed answer; the scene services say so in "status", the others in "success". */
     static JsonObject failure(String message) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", false);
+        answer.addProperty("status", false);
         answer.addProperty("message", message);
         return answer;
     }
@@ -233,6 +263,165 @@ public class Backend {
         return failure("Invalid user name or password");
     }
 
+    private JsonObject sceneTypes() {
+        JsonObject answer = success("");
+        answer.add("sceneType", data.getAsJsonArray("sceneTypes"));
+        return answer;
+    }
+
+    private JsonObject startSession(Request request) {
+        JsonObject visit = new JsonObject();
+        for (String field : new String[]{"sessionUid", "sessionStartTime", "outletCode", "visitDate", "localTimezone", "latitude", "longitude", "attributes"}) {
+            visit.addProperty(field, request.field(field));
+        }
+        visit.add("scenes", new JsonObject());
+        visits.put(request.field("sessionUid"), visit);
+        return success("Session started");
+    }
+
+    private JsonObject endSession(Request request) {
+        JsonObject visit = visits.get(request.field("sessionUid"));
+        if (visit == null) {
+            return failure("Session not found");
+        }
+        visit.addProperty("sessionEndTime", request.field("sessionEndTime"));
+        visit.addProperty("totalImagesClicked", (int) number(request.field("totalImagesClicked"), 0));
+        return success("Session ended");
+    }
+
+    /** Stores the picture under its scene and recounts the scene's facings from its pictures. */
+    private JsonObject uploadSceneImage(Request request) {
+        JsonObject visit = visits.get(request.field("sessionUid"));
+        byte[] image = request.files.get("imageFile");
+        if (visit == null || image == null) {
+            return failure(visit == null ? "Session not found" : "No image");
+        }
+        JsonObject scenes = visit.getAsJsonObject("scenes");
+        String sceneUid = request.field("sceneUid");
+        if (!scenes.has(sceneUid)) {
+            JsonObject scene = new JsonObject();
+            scene.addProperty("sceneTypeId", request.field("sceneTypeId"));
+            scene.addProperty("sceneType", sceneTypeName(request.field("sceneTypeId")));
+            scene.add("images", new JsonArray());
+            scene.add("counts", new JsonObject());
+            scenes.add(sceneUid, scene);
+        }
+        JsonObject scene = scenes.getAsJsonObject(sceneUid);
+        String imageUid = request.field("imageUid");
+        images.put(imageUid, image);
+        JsonObject picture = new JsonObject();
+        picture.addProperty("originalImageUrl", url() + "/images/" + imageUid + ".jpg");
+        picture.addProperty("processedImageUrl", url() + "/images/" + imageUid + ".jpg");
+        picture.addProperty("captureTime", System.currentTimeMillis());
+        scene.getAsJsonArray("images").add(picture);
+        String sku = recognise(image);
+        JsonObject counts = scene.getAsJsonObject("counts");
+        counts.addProperty(sku, counts.has(sku) ? counts.get(sku).getAsInt() + 1 : 1);
+        return success("Image uploaded");
+    }
+
+    private String sceneTypeName(String sceneTypeId) {
+        for (JsonElement type : data.getAsJsonArray("sceneTypes")) {
+            if (type.getAsJsonObject().get("SceneId").getAsString().equals(sceneTypeId)) {
+                return type.getAsJsonObject().get("SceneTypeName").getAsString();
+            }
+        }
+        return "";
+    }
+
+    /** The product whose colour is nearest the picture's mean colour. */
+    String recognise(byte[] image) {
+        long red = 0, green = 0, blue = 0, count = 1;
+        try {
+            java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image));
+            count = (long) picture.getWidth() * picture.getHeight();
+            for (int y = 0; y < picture.getHeight(); y++) {
+                for (int x = 0; x < picture.getWidth(); x++) {
+                    int rgb = picture.getRGB(x, y);
+                    red += (rgb >> 16) & 0xFF;
+                    green += (rgb >> 8) & 0xFF;
+                    blue += rgb & 0xFF;
+                }
+            }
+        } catch (Exception e) {
+            count = 1;
+        }
+        String nearest = null;
+        double best = Double.MAX_VALUE;
+        for (JsonElement element : data.getAsJsonArray("products")) {
+            JsonArray color = element.getAsJsonObject().getAsJsonArray("color");
+            double distance = Math.pow(red / count - color.get(0).getAsInt(), 2) + Math.pow(green / count - color.get(1).getAsInt(), 2)
+                    + Math.pow(blue / count - color.get(2).getAsInt(), 2);
+            if (distance < best) {
+                best = distance;
+                nearest = element.getAsJsonObject().get("sku").getAsString();
+            }
+        }
+        return nearest;
+    }
+
+    /** Facings for counts by sku, in the app's form. */
+    private JsonArray facings(JsonObject counts) {
+        JsonArray facings = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("products")) {
+            JsonObject product = element.getAsJsonObject();
+            String sku = product.get("sku").getAsString();
+            if (counts.has(sku)) {
+                JsonObject facing = new JsonObject();
+                facing.addProperty("name", product.get("name").getAsString());
+                facing.addProperty("ProductId", sku);
+                facing.addProperty("sku", sku);
+                facing.addProperty("type", product.get("type").getAsString());
+                facing.addProperty("category", product.get("category").getAsString());
+                facing.addProperty("count", String.valueOf(counts.get(sku).getAsInt()));
+                facing.addProperty("productImageUrl", "");
+                facings.add(facing);
+            }
+        }
+        return facings;
+    }
+
+    private JsonObject sceneResult(Request request) {
+        JsonObject visit = visits.get(request.field("sessionUid"));
+        JsonObject scene = visit == null ? null : visit.getAsJsonObject("scenes").getAsJsonObject(request.field("sceneUid"));
+        if (scene == null) {
+            return failure("Scene not uploaded yet");
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("sceneUid", request.field("sceneUid"));
+        result.addProperty("sceneType", scene.get("sceneType").getAsString());
+        result.add("facing", facings(scene.getAsJsonObject("counts")));
+        result.add("sceneImages", scene.getAsJsonArray("images"));
+        JsonObject answer = success("");
+        answer.add("data", result);
+        return answer;
+    }
+
+    /** The visit's facings over all its scenes. */
+    private JsonObject sessionResult(Request request) {
+        JsonObject visit = visits.get(request.field("sessionUid"));
+        if (visit == null) {
+            return failure("Session not found");
+        }
+        JsonObject counts = new JsonObject();
+        JsonArray pictures = new JsonArray();
+        for (Map.Entry<String, JsonElement> scene : visit.getAsJsonObject("scenes").entrySet()) {
+            for (Map.Entry<String, JsonElement> count : scene.getValue().getAsJsonObject().getAsJsonObject("counts").entrySet()) {
+                counts.addProperty(count.getKey(), (counts.has(count.getKey()) ? counts.get(count.getKey()).getAsInt() : 0) + count.getValue().getAsInt());
+            }
+            pictures.addAll(scene.getValue().getAsJsonObject().getAsJsonArray("images"));
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("sessionUid", request.field("sessionUid"));
+        result.addProperty("scenesUploaded", String.valueOf(visit.getAsJsonObject("scenes").size()));
+        result.addProperty("scenesProcessed", String.valueOf(visit.getAsJsonObject("scenes").size()));
+        result.add("facing", facings(counts));
+        result.add("sceneImages", pictures);
+        JsonObject answer = success("");
+        answer.add("data", result);
+        return answer;
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -242,19 +431,52 @@ public class Backend {
         return out.toByteArray();
     }
 
-    /** A request's form fields (URL-encoded) and its raw body. */
+    /** A request's fields (query string, URL-encoded form or multipart), its files and raw body. */
     static class Request {
         final byte[] body;
         final Map<String, String> fields = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
 
-        Request(String contentType, byte[] body) throws IOException {
+        Request(String contentType, byte[] body, String query) throws IOException {
             this.body = body;
+            if (query != null) {
+                decodeForm(query);
+            }
             if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
-                for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-                    int equals = pair.indexOf('=');
-                    if (equals > 0) {
-                        fields.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-                    }
+                decodeForm(new String(body, StandardCharsets.UTF_8));
+            } else if (contentType != null && contentType.startsWith("multipart/")) {
+                decodeMultipart(contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1"));
+            }
+        }
+
+        private void decodeForm(String form) throws IOException {
+            for (String pair : form.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    fields.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+                }
+            }
+        }
+
+        /** Each part: headers, a blank line, its content; a part with a file name is a file. */
+        private void decodeMultipart(String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                String headers = part.substring(0, split);
+                String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                if (!name.find()) {
+                    continue;
+                }
+                byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+                if (headers.contains("filename=")) {
+                    files.put(name.group(1), bytes);
+                } else {
+                    fields.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
                 }
             }
         }

@@ -7,14 +7,9 @@ import org.opencv.core.Mat;
 
 /**
  * Stand-in for OpenCV's Android bitmap helper (not in the served org.openpnp build): copies the
- * bitmap's pixels into an RGBA Mat of its size, handing the work to the served OpenCV, whose
- * native library for this machine it loads first.
+ * bitmap's pixels into an RGBA Mat of its size, handing the work to the served OpenCV.
  */
 public class Utils {
-
-    static {
-        nu.pattern.OpenCV.loadLocally();
-    }
 
     public static void bitmapToMat(Bitmap bitmap, Mat mat) {
         int width = bitmap.getWidth();

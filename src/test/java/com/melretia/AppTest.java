@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.widget.EditText;
 
@@ -12,10 +13,15 @@ import com.melretia.activity.HomeActivity;
 import com.melretia.activity.LoginActivity;
 import com.melretia.activity.R;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import server.Backend;
@@ -38,6 +44,11 @@ public abstract class AppTest {
         }
         backend.reset();
         System.setProperty("melretia.server", backend.url());
+        // The support library keeps one LocalBroadcastManager per process: a new test is a new
+        // process, so the last test's receivers must not hear this one's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected static Context context() {
@@ -64,6 +75,21 @@ public abstract class AppTest {
         login.findViewById(R.id.btn_login).performClick();
         waitFor(login::isFinishing);
         return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** A picture of vertical stripes of two shades of the colour: sharp, and of that hue on average. */
+    protected static File stripedPicture(String name, int color, int darker) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                bitmap.setPixel(x, y, x % 2 == 0 ? color : darker);
+            }
+        }
+        File file = new File(context().getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */

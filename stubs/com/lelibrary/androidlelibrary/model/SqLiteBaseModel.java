@@ -21,6 +21,7 @@ import java.util.Set;
 public abstract class SqLiteBaseModel<T extends SqLiteBaseModel<T>> {
 
     private static final Set<String> createdTables = new HashSet<>();
+    private static SQLiteDatabase tablesDatabase;
 
     private long Id;
 
@@ -59,6 +60,10 @@ public abstract class SqLiteBaseModel<T extends SqLiteBaseModel<T>> {
     protected SQLiteDatabase db(Context context) {
         SQLiteDatabase db = SQLiteHelper.getWritableDatabaseInstance(context);
         synchronized (createdTables) {
+            if (tablesDatabase != db) {
+                tablesDatabase = db;
+                createdTables.clear();
+            }
             if (createdTables.add(table())) {
                 StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table() + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
                 for (Field field : fields()) {

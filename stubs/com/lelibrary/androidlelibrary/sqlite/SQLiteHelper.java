@@ -23,8 +23,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    /** One helper for the application (a new application, as in a new process, gets its own). */
     public static synchronized SQLiteHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new SQLiteHelper(context.getApplicationContext());
         }
         return instance;

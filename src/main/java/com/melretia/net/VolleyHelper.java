@@ -12,14 +12,17 @@ import com.android.volley.toolbox.Volley;
 public class VolleyHelper {
 
     private static VolleyHelper instance;
+    private final Context context;
     private final RequestQueue requestQueue;
 
     private VolleyHelper(Context context) {
-        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        this.context = context.getApplicationContext();
+        requestQueue = Volley.newRequestQueue(this.context);
     }
 
+    /** One queue for the application (a new application, as in a new process, gets its own). */
     public static synchronized VolleyHelper getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new VolleyHelper(context);
         }
         return instance;

@@ -23,6 +23,7 @@ import com.melretia.database.model.FeedbackDataModel;
 import com.melretia.feedbackscene.manager.FeedbackSceneDataQueue;
 import com.melretia.model.SurveySaveModel;
 import com.melretia.utility.CommonUtils;
+import com.melretia.utility.Constant;
 import com.melretia.utility.CountingRequestBody;
 import com.melretia.utility.LogoutUtils;
 import com.melretia.webservice.SurveySave;
@@ -136,6 +137,7 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
         // The flag is cleared before the queue is built, so broadcasts arriving meanwhile are
         // recorded as pending instead of starting a second queue.
         mIsDataUploadingDone = false;
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constant.SceneActions.DATA_UPLOADING_START));
         mFeedbackSceneDataQueue = new FeedbackSceneDataQueue(context, this);
     }
 
@@ -242,6 +244,7 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
         mFeedbackSceneDataQueue = null;
         mIsDataUploadingDone = true;
         Log.i(TAG, "dataUploadedSuccessFully");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Constant.SceneActions.DATA_UPLOADED));
         if (mActionPending) {
             mActionPending = false;
             initializeFeedbackSceneDataQueue(RewardDataUploadService.this);

@@ -166,6 +166,7 @@ public class FeedbackSceneDataQueue {
             // Only images with isUploaded "0" are loaded, so mImageCounter indexes this filtered
             // list. Its size is also what uploadEndSessionData reports as the image count.
             mSceneImageDataModelList = new SceneImageDataModel().list(mContext, 0, "sessionUid = ? AND isUploaded = ?", new String[]{startSessionDataModel.sessionUid, "0"});
+            mImageCounter = 0;
             if (mSceneImageDataModelList != null && !mSceneImageDataModelList.isEmpty()) {
                 uploadImageData(mImageCounter, startSessionDataModel);
             } else {

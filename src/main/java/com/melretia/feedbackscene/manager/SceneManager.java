@@ -117,7 +117,7 @@ public class SceneManager {
                 params.put("visitDate", startSessionDataModel.visitDate);
                 params.put("localTimezone", startSessionDataModel.localTimezone);
                 params.put("latitude", startSessionDataModel.latitude);
-                params.put("longitude", startSessionDataModel.localTimezone);
+                params.put("longitude", startSessionDataModel.longitude);
                 // Attributes go out as one JSON string, built by getAttributeJsonObject.
                 params.put("attributes", getAttributeJsonObject(startSessionDataModel));
                 // keep the auth token out of the log

@@ -21,6 +21,7 @@ import com.melretia.ircamera.utils.OpenCVChecks;
 import com.melretia.utility.UriFileUtils;
 
 import org.json.JSONObject;
+import org.opencv.android.OpenCVLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class CameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ircamera);
         dialogUtil = new DialogUtil(getSupportFragmentManager());
+        OpenCVLoader.initDebug();
         try {
             JSONObject request = new JSONObject(getIntent().getStringExtra("cameraRequestJson"));
             sceneTypeId = request.getInt("sceneTypeId");
