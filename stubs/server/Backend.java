@@ -35,6 +35,8 @@ public class Backend {
     JsonObject data;
     /** Signed-in sessions: token to user. */
     final Map<String, JsonObject> sessions = new HashMap<>();
+    /** Saved outlet surveys, in the order received. */
+    public final List<JsonObject> surveys = new ArrayList<>();
     /** Outlet visits (scene sessions) by session uid, and the scene pictures by image uid. */
     public final Map<String, JsonObject> visits = new HashMap<>();
     public final Map<String, byte[]> images = new HashMap<>();
@@ -64,6 +66,7 @@ public class Backend {
         }
         sessions.clear();
         visits.clear();
+        surveys.clear();
         images.clear();
     }
 
@@ -116,6 +119,14 @@ public class Backend {
                 return outletList(request);
             case "location/search":
                 return locationSearch(request);
+            case "upload/locationImage":
+                return uploadLocationImage(request);
+            case "location/images":
+                return locationImages(request.field("locationId"));
+            case "survey/question":
+                return surveyQuestion();
+            case "survey/save":
+                return surveySave(user, request);
             case "scene/types":
                 return sceneTypes();
             case "scene/startSession":
@@ -261,6 +272,77 @@ public class Backend {
             }
         }
         return failure("Invalid user name or password");
+    }
+
+    private JsonObject outlet(String locationId) {
+        for (JsonElement outlet : data.getAsJsonArray("outlets")) {
+            if (outlet.getAsJsonObject().get("locationId").getAsString().equals(locationId)) {
+                return outlet.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Keeps the picture; the main one becomes the outlet's logo, the others join its pictures. */
+    private JsonObject uploadLocationImage(Request request) {
+        JsonObject outlet = outlet(request.field("locationId"));
+        byte[] image = request.files.get("file");
+        if (outlet == null || image == null) {
+            return failure(outlet == null ? "Outlet not found" : "No image");
+        }
+        String imageUid = UUID.randomUUID().toString();
+        images.put(imageUid, image);
+        String imageUrl = url() + "/images/" + imageUid + ".jpg";
+        if ("true".equals(request.field("isMainImage"))) {
+            outlet.addProperty("locationLogoUrl", imageUrl);
+        } else {
+            if (!outlet.has("locationImages")) {
+                outlet.add("locationImages", new JsonArray());
+            }
+            JsonObject picture = new JsonObject();
+            picture.addProperty("locationImageUrl", imageUrl);
+            outlet.getAsJsonArray("locationImages").add(picture);
+        }
+        return locationImages(request.field("locationId"));
+    }
+
+    private JsonObject locationImages(String locationId) {
+        JsonObject outlet = outlet(locationId);
+        if (outlet == null) {
+            return failure("Outlet not found");
+        }
+        JsonObject answer = success("");
+        answer.add("locationImages", outlet.has("locationImages") ? outlet.getAsJsonArray("locationImages") : new JsonArray());
+        return answer;
+    }
+
+    private JsonObject surveyQuestion() {
+        JsonObject answer = data.getAsJsonObject("survey").deepCopy();
+        answer.addProperty("success", true);
+        return answer;
+    }
+
+    /** Keeps the survey with its fields, the user who sent it and the names of its pictures. */
+    private JsonObject surveySave(JsonObject user, Request request) {
+        if (outlet(request.field("locationId")) == null) {
+            return failure("Outlet not found");
+        }
+        JsonObject survey = new JsonObject();
+        for (Map.Entry<String, String> field : request.fields.entrySet()) {
+            if (!field.getKey().equalsIgnoreCase("authToken")) {
+                survey.addProperty(field.getKey(), field.getValue());
+            }
+        }
+        survey.addProperty("userName", user.get("userName").getAsString());
+        JsonArray pictures = new JsonArray();
+        for (Map.Entry<String, byte[]> file : request.files.entrySet()) {
+            String imageUid = UUID.randomUUID().toString();
+            images.put(imageUid, file.getValue());
+            pictures.add(file.getKey());
+        }
+        survey.add("pictures", pictures);
+        surveys.add(survey);
+        return success("Survey saved");
     }
 
     private JsonObject sceneTypes() {

@@ -117,7 +117,7 @@ public class ScenesTest extends AppTest {
     }
 
     /** Hands the visit a camera reply for the first scene type with the given pictures. */
-    private static void addScene(FeedbackActivity visit, File... pictures) throws Exception {
+    static void addScene(FeedbackActivity visit, File... pictures) throws Exception {
         visit.findViewById(R.id.add_scene_layout).performClick();
         RecyclerView types = ShadowDialog.getLatestDialog().findViewById(R.id.scene_type_recyclerview);
         types.measure(0, 0);
