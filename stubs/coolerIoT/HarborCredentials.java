@@ -1,5 +1,14 @@
 package coolerIoT;
 
-/** Stand-in (cooler library, not served): the hub's credentials for its server. */
+/** Stand-in (cooler library, not served): who the hub uploads for, sent with each upload. */
 public class HarborCredentials {
+    private final String userName;
+
+    public HarborCredentials(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
 }

@@ -151,7 +151,7 @@ public class SmartDeviceManager {
                 cooler.unreadEvents = 0;
                 break;
             case MODIFY_LAST_READ_EVENT_INDEX:
-                int index = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8);
+                int index = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
                 cooler.unreadEvents += cooler.lastReadEventIndex - index;
                 cooler.lastReadEventIndex = index;
                 break;
@@ -159,10 +159,10 @@ public class SmartDeviceManager {
                 cooler.clock = ByteBuffer.wrap(data).getInt() & 0xFFFFFFFFL;
                 break;
             case SET_STANDBY_MODE:
-                cooler.standBy = data != null && data.length > 1 && data[1] != 0;
+                cooler.standBy = data != null && data.length > 0 && data[0] != 0;
                 break;
             case ENABLE_TAKE_PICTURE:
-                cooler.takePictureEnabled = data != null && data.length > 1 && data[1] != 0;
+                cooler.takePictureEnabled = data != null && data.length > 0 && data[0] != 0;
                 break;
             case TAKE_PICTURE:
                 cooler.hasPicture = true;

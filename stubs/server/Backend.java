@@ -35,6 +35,8 @@ public class Backend {
     JsonObject data;
     /** Signed-in sessions: token to user. */
     final Map<String, JsonObject> sessions = new HashMap<>();
+    /** What the VirtualHub has uploaded. */
+    public Hub hub;
     /** Saved outlet surveys, in the order received. */
     public final List<JsonObject> surveys = new ArrayList<>();
     /** Outlet visits (scene sessions) by session uid, and the scene pictures by image uid. */
@@ -42,6 +44,7 @@ public class Backend {
     public final Map<String, byte[]> images = new HashMap<>();
 
     public Backend(int port) throws IOException {
+        hub = new Hub(this);
         reset();
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         httpServer.createContext("/", this::handle);
@@ -67,6 +70,7 @@ public class Backend {
         sessions.clear();
         visits.clear();
         surveys.clear();
+        hub.clear();
         images.clear();
     }
 
@@ -107,6 +111,10 @@ public class Backend {
         switch (endpoint) {
             case "user/login":
                 return login(request);
+            case "/Controllers/DataUpload2.ashx":
+                return hub.dataUpload(request.body);
+            case "/Controllers/DeviceRawData.ashx":
+                return hub.rawData(request);
         }
         JsonObject user = user(request);
         if (user == null) {

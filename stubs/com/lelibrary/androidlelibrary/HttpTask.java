@@ -69,6 +69,9 @@ public class HttpTask {
                     connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", contentType);
+                    if (credentials != null) {
+                        connection.setRequestProperty("UserName", credentials.getUserName());
+                    }
                     try (OutputStream out = connection.getOutputStream()) {
                         out.write(body);
                     }

@@ -13,6 +13,7 @@ import com.melretia.activity.HomeActivity;
 import com.melretia.activity.LoginActivity;
 import com.melretia.activity.R;
 
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -49,6 +50,10 @@ public abstract class AppTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // FileProvider keeps the folders of its authority per process too.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static Context context() {

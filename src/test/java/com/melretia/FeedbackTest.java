@@ -165,6 +165,7 @@ public class FeedbackTest extends AppTest {
         assertEquals(0, backend.surveys.size());
         System.setProperty("melretia.server", backend.url());
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> backend.surveys.size() == 1 && new FeedbackDataModel().list(context()).isEmpty());
+        waitFor(() -> new FeedbackDataModel().list(context()).isEmpty());
+        assertEquals(1, backend.surveys.size());
     }
 }

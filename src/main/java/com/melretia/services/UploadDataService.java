@@ -50,6 +50,7 @@ import com.lelibrary.configuration.Commands;
 
 import coolerIoT.BluetoothLeDeviceStore;
 import coolerIoT.BluetoothLeScanner;
+import coolerIoT.HarborCredentials;
 import coolerIoT.BluetoothUtils;
 import coolerIoT.ScanType;
 import coolerIoT.ScannerCallback;
@@ -822,6 +823,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                     }
                 });
         sharedPref = new preferences();
+        Common.harborCredentials = new HarborCredentials(sharedPref.getUserName(this));
         // All posted runnables and state changes run on the main thread. Only AsyncTask
         // doInBackground bodies run elsewhere, and they reach the notification only through
         // sendUpdate, which posts back here.
@@ -2299,6 +2301,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                                     command.setExecutedAt(0);
                                 }
                                 command.setId(currentId);
+                                command.save(UploadDataService.this);
                             }
                             break;
                         case HarborResponseTypes.WhitelistDevices:
