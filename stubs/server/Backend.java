@@ -135,6 +135,18 @@ public class Backend {
                 return surveyQuestion();
             case "survey/save":
                 return surveySave(user, request);
+            case "eddystoneURLPromotion/GetAll":
+                return promotions(request, false);
+            case "eddystoneURLPromotion/GetActive":
+                return promotions(request, true);
+            case "eddystoneURLPromotion/Activate":
+                return activate(request, true);
+            case "eddystoneURLPromotion/Deactivate":
+                return activate(request, false);
+            case "eddystoneURLPromotion/ChangeText":
+                return changeText(request);
+            case "eddystoneURLPromotion/Redeem":
+                return redeem(request);
             case "scene/types":
                 return sceneTypes();
             case "scene/startSession":
@@ -351,6 +363,103 @@ public class Backend {
         survey.add("pictures", pictures);
         surveys.add(survey);
         return success("Survey saved");
+    }
+
+    private JsonObject promotion(String promotionId) {
+        for (JsonElement promotion : data.getAsJsonArray("promotions")) {
+            if (promotion.getAsJsonObject().get("EddystonePromotionId").getAsString().equals(promotionId)) {
+                return promotion.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new java.util.Date());
+    }
+
+    /**
+     * The outlet's promotions (or only its active one). Each carries its preview URL and history
+     * counts under both names the app reads them by.
+     */
+    private JsonObject promotions(Request request, boolean activeOnly) {
+        JsonArray list = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("promotions")) {
+            JsonObject promotion = element.getAsJsonObject().deepCopy();
+            if (promotion.get("OutletId").getAsString().equals(request.field("OutletId")) && (!activeOnly || promotion.get("IsActive").getAsBoolean())) {
+                promotion.addProperty("EddystonepreviewURL", promotion.get("EddystonePromotionPreviewURL").getAsString());
+                for (JsonElement day : promotion.getAsJsonArray("RedemptionHistory")) {
+                    day.getAsJsonObject().addProperty("NotificationCount", day.getAsJsonObject().get("CountNotified").getAsString());
+                    day.getAsJsonObject().addProperty("RedeemedCount", day.getAsJsonObject().get("CountRedeemed").getAsString());
+                }
+                list.add(promotion);
+            }
+        }
+        JsonObject answer = success("");
+        answer.add("EddystonePromotion", list);
+        return answer;
+    }
+
+    /** Activation makes the promotion the outlet's only active one, for the hours given (-1: all day). */
+    private JsonObject activate(Request request, boolean active) {
+        JsonObject promotion = promotion(request.field("EddystonePromotionId"));
+        if (promotion == null || !promotion.get("OutletId").getAsString().equals(request.field("OutletId"))) {
+            return status(false, "Promotion not found");
+        }
+        if (promotion.get("IsActive").getAsBoolean() == active) {
+            return status(false, active ? "Promotion is already active" : "Promotion is not active");
+        }
+        if (active) {
+            for (JsonElement other : data.getAsJsonArray("promotions")) {
+                if (other.getAsJsonObject().get("OutletId").getAsString().equals(request.field("OutletId"))) {
+                    other.getAsJsonObject().addProperty("IsActive", false);
+                }
+            }
+            promotion.addProperty("ActiveOn", now());
+            promotion.addProperty("DatePreviousActivation", now());
+            promotion.addProperty("StartTime", (int) number(request.field("StartTime"), -1));
+            promotion.addProperty("EndTime", (int) number(request.field("EndTime"), -1));
+        } else {
+            promotion.addProperty("DatePreviousDeActivation", now());
+        }
+        promotion.addProperty("IsActive", active);
+        return status(true, active ? "Promotion activated" : "Promotion deactivated");
+    }
+
+    private static JsonObject status(boolean success, String status) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", success);
+        answer.addProperty("status", status);
+        return answer;
+    }
+
+    private JsonObject changeText(Request request) {
+        JsonObject promotion = promotion(request.field("EddystonePromotionId"));
+        String text = request.field("text");
+        if (promotion == null || !promotion.get("IsEditable").getAsBoolean()) {
+            return failure(promotion == null ? "Promotion not found" : "Promotion can not be edited");
+        }
+        if (text == null || text.trim().isEmpty() || text.length() > 64) {
+            return failure("Text must have 1 to 64 characters");
+        }
+        promotion.addProperty("Title", text);
+        return success("Promotion text changed");
+    }
+
+    /** Redeeming by bar code counts one redemption for today on the outlet's active promotion. */
+    private JsonObject redeem(Request request) {
+        for (JsonElement element : data.getAsJsonArray("promotions")) {
+            JsonObject promotion = element.getAsJsonObject();
+            if (promotion.get("OutletId").getAsString().equals(request.field("OutletId"))
+                    && promotion.get("BarCodeId").getAsString().equals(request.field("BarCodeId"))) {
+                if (!promotion.get("IsActive").getAsBoolean()) {
+                    return status(false, "Promotion is not active");
+                }
+                promotion.addProperty("CountRedeemed", String.valueOf(Integer.parseInt(promotion.get("CountRedeemed").getAsString()) + 1));
+                return status(true, "Promotion redeemed");
+            }
+        }
+        return status(false, "Unknown promotion code");
     }
 
     private JsonObject sceneTypes() {

@@ -242,8 +242,8 @@ public class PromotionsActivity extends AppCompatActivity implements PromotionLi
 										promotionListModel.IsEditable = IsEditable;
 										promotionListModel.pro_BarCodeId = BarCodeId;
 										promotionListModel.pro_OutletId = OutletId;
-										// pro_id carries the same value as pro_OutletId.
-										promotionListModel.setPro_id(OutletId);
+										// pro_id identifies the row for its swipe state, so it must be unique.
+										promotionListModel.setPro_id(EddystonePromotionId);
 										promotionListModel.icon_back = R.drawable.ic_bannerbackgroundimage;
 										promotionListModel.promotionListDetailArraylist = RedemptionHistoryList;
 
