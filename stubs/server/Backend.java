@@ -37,6 +37,9 @@ public class Backend {
     final Map<String, JsonObject> sessions = new HashMap<>();
     /** What the VirtualHub has uploaded. */
     public Hub hub;
+    /** Cooler pictures and orders the retailers sent. */
+    public final List<JsonObject> coolerImages = new ArrayList<>();
+    public final List<JsonObject> orders = new ArrayList<>();
     /** Saved outlet surveys, in the order received. */
     public final List<JsonObject> surveys = new ArrayList<>();
     /** Outlet visits (scene sessions) by session uid, and the scene pictures by image uid. */
@@ -70,6 +73,8 @@ public class Backend {
         sessions.clear();
         visits.clear();
         surveys.clear();
+        coolerImages.clear();
+        orders.clear();
         hub.clear();
         images.clear();
     }
@@ -122,7 +127,29 @@ public class Backend {
         }
         switch (endpoint) {
             case "user/profile":
+            case "user/home":
                 return profile(user);
+            case "user/update":
+                return userUpdate(user, request);
+            case "user/removeProfilePicture":
+                user.addProperty("profileImageURL", "");
+                return success("Profile picture removed");
+            case "user/badgeList":
+                return badgeList(user);
+            case "info/getLeaderBoard":
+                return leaderBoard();
+            case "oosSku/detail":
+                return oosSkuDetail(request.field("outletCode"));
+            case "coolerImage/save":
+                return coolerImageSave(user, request);
+            case "order/add":
+                return orderAdd(user, request);
+            case "order/list":
+                return orderList(request.field("outletId"));
+            case "info/coolerStatus":
+                return coolerStatus(request.field("outletId"));
+            case "points/list":
+                return pointsList(user);
             case "outlet/list":
                 return outletList(request);
             case "location/search":
@@ -460,6 +487,152 @@ public class Backend {
             }
         }
         return status(false, "Unknown promotion code");
+    }
+
+    private String storeImage(byte[] image) {
+        String imageUid = UUID.randomUUID().toString();
+        images.put(imageUid, image);
+        return url() + "/images/" + imageUid + ".jpg";
+    }
+
+    private JsonObject userUpdate(JsonObject user, Request request) {
+        if (request.files.containsKey("file")) {
+            user.addProperty("profileImageURL", storeImage(request.files.get("file")));
+        }
+        for (String name : new String[]{"firstName", "lastName"}) {
+            String value = request.field(name);
+            if (value != null) {
+                if (value.trim().isEmpty()) {
+                    return failure("Name can not be empty");
+                }
+                user.addProperty(name, value.trim());
+            }
+        }
+        return success("Profile updated");
+    }
+
+    private JsonObject badgeList(JsonObject user) {
+        JsonObject answer = success("");
+        answer.add("records", data.getAsJsonObject("badges").getAsJsonArray(user.get("isRetailer").getAsBoolean() ? "retailer" : "employee"));
+        return answer;
+    }
+
+    /** The retailers by points, most first. */
+    private JsonObject leaderBoard() {
+        List<JsonObject> retailers = new ArrayList<>();
+        for (JsonElement element : data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("isRetailer").getAsBoolean()) {
+                JsonObject leader = new JsonObject();
+                leader.addProperty("name", user.get("firstName").getAsString() + " " + user.get("lastName").getAsString());
+                leader.addProperty("points", user.get("totalPoints").getAsInt());
+                retailers.add(leader);
+            }
+        }
+        retailers.sort(Comparator.comparingInt(leader -> -leader.get("points").getAsInt()));
+        JsonArray board = new JsonArray();
+        retailers.forEach(board::add);
+        JsonObject answer = success("");
+        answer.add("data", board);
+        return answer;
+    }
+
+    /** The outlet's products that have run out. */
+    private JsonObject oosSkuDetail(String outletCode) {
+        JsonArray outOfStock = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("stock")) {
+            JsonObject product = element.getAsJsonObject();
+            if (product.get("outletCode").getAsString().equals(outletCode) && product.get("quantity").getAsInt() == 0) {
+                outOfStock.add(product);
+            }
+        }
+        JsonObject stockDetail = new JsonObject();
+        stockDetail.add("outOfStock", outOfStock);
+        JsonObject answer = success("");
+        answer.add("stockDetail", stockDetail);
+        return answer;
+    }
+
+    private JsonObject coolerImageSave(JsonObject user, Request request) {
+        if (!request.files.containsKey("image")) {
+            return failure("No image");
+        }
+        JsonObject picture = new JsonObject();
+        picture.addProperty("outletId", request.field("outletId"));
+        picture.addProperty("userName", user.get("userName").getAsString());
+        picture.addProperty("imageUrl", storeImage(request.files.get("image")));
+        coolerImages.add(picture);
+        return success("Cooler image saved");
+    }
+
+    private JsonObject orderAdd(JsonObject user, Request request) {
+        JsonArray items = new com.google.gson.JsonParser().parse(request.field("items")).getAsJsonArray();
+        int quantity = 0;
+        for (JsonElement item : items) {
+            quantity += item.getAsJsonObject().get("quantity").getAsInt();
+        }
+        if (items.size() == 0 || quantity <= 0) {
+            return failure("An order needs a quantity");
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", orders.size() + 1);
+        order.addProperty("outletId", request.field("outletId"));
+        order.addProperty("userName", user.get("userName").getAsString());
+        order.addProperty("quantity", quantity);
+        order.addProperty("status", "Placed");
+        order.add("items", items);
+        orders.add(order);
+        JsonObject answer = success("Order " + order.get("orderId").getAsInt() + " placed");
+        answer.addProperty("orderId", order.get("orderId").getAsInt());
+        return answer;
+    }
+
+    private JsonObject orderList(String outletId) {
+        JsonArray list = new JsonArray();
+        for (JsonObject order : orders) {
+            if (order.get("outletId").getAsString().equals(outletId)) {
+                list.add(order);
+            }
+        }
+        JsonObject answer = success("");
+        answer.add("orders", list);
+        return answer;
+    }
+
+    /** Each cooler of the outlet as the hub last saw it: door state and signal from its last ping. */
+    private JsonObject coolerStatus(String outletId) {
+        JsonArray coolers = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("coolers")) {
+            JsonObject cooler = element.getAsJsonObject();
+            if (!cooler.get("outletId").getAsString().equals(outletId)) {
+                continue;
+            }
+            JsonObject last = null;
+            for (JsonObject ping : hub.pings) {
+                if (ping.get("mac").getAsString().equals(cooler.get("mac").getAsString())
+                        && (last == null || ping.get("lastSeen").getAsLong() >= last.get("lastSeen").getAsLong())) {
+                    last = ping;
+                }
+            }
+            JsonObject status = new JsonObject();
+            status.addProperty("serialNumber", cooler.get("serialNumber").getAsString());
+            status.addProperty("status", last == null ? "Not seen" : (last.get("advertisement").getAsInt() & 4) != 0 ? "Door open" : "Door closed");
+            status.addProperty("lastSeen", last == null ? "never" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH)
+                    .format(new java.util.Date(last.get("lastSeen").getAsLong() * 1000)));
+            status.addProperty("signal", last == null ? 0 : last.get("rssi").getAsInt());
+            coolers.add(status);
+        }
+        JsonObject answer = success("");
+        answer.add("coolers", coolers);
+        return answer;
+    }
+
+    private JsonObject pointsList(JsonObject user) {
+        JsonObject answer = success("");
+        JsonObject points = data.getAsJsonObject("points");
+        String userName = user.get("userName").getAsString();
+        answer.add("records", points.has(userName) ? points.getAsJsonArray(userName) : new JsonArray());
+        return answer;
     }
 
     private JsonObject sceneTypes() {

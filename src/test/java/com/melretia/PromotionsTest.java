@@ -88,10 +88,12 @@ public class PromotionsTest extends AppTest {
         assertEquals(17, promotion("P1").get("EndTime").getAsInt());
         assertFalse(promotion("P2").get("IsActive").getAsBoolean());
         waitFor(() -> "Promotion activated".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Activate".equals(((TextView) row(1).findViewById(R.id.tv_active_deActive)).getText().toString()));
 
         activate(1, true);
         waitFor(() -> promotion("P2").get("IsActive").getAsBoolean());
         assertEquals(-1, promotion("P2").get("StartTime").getAsInt());
+        waitFor(() -> "Deactivate".equals(((TextView) row(1).findViewById(R.id.tv_active_deActive)).getText().toString()));
 
         row(1).findViewById(R.id.tv_active_deActive).performClick();
         waitFor(() -> !promotion("P2").get("IsActive").getAsBoolean());

@@ -85,7 +85,7 @@ public class FragmentRetailerCoolerStatus extends Fragment {
             for (int i = 0; i < coolers.length(); i++) {
                 JSONObject cooler = coolers.getJSONObject(i);
                 addLine(container, getString(R.string.cooler_status_row, cooler.getString("serialNumber"), cooler.getString("status"),
-                        cooler.getString("lastSeen"), cooler.getInt("events")));
+                        cooler.getString("lastSeen"), cooler.getInt("signal")));
             }
         } catch (Exception e) {
             addLine(container, getString(R.string.server_down_message));

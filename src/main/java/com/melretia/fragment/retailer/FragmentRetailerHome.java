@@ -1655,6 +1655,7 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
                             LeaderBoardModel leaderBoardModel = (LeaderBoardModel) result;
                             if (leaderBoardModel.getSuccess()) {
                                 if (leaderBoardModel.getData() != null) {
+                                    setLeaderBoard(leaderBoardModel.getData());
                                 }
                                 MyBugfender.Log.d(TAG, "InfoGetLeaderBoard Parsing Successfully.");
                             }
