@@ -321,13 +321,18 @@ public class Backend {
         return failure("Invalid user name or password");
     }
 
-    private JsonObject outlet(String locationId) {
-        for (JsonElement outlet : data.getAsJsonArray("outlets")) {
-            if (outlet.getAsJsonObject().get("locationId").getAsString().equals(locationId)) {
-                return outlet.getAsJsonObject();
+    /** The entry of the data file's list whose field has the value, or null. */
+    public synchronized JsonObject find(String list, String field, String value) {
+        for (JsonElement element : data.getAsJsonArray(list)) {
+            if (element.getAsJsonObject().get(field).getAsString().equals(value)) {
+                return element.getAsJsonObject();
             }
         }
         return null;
+    }
+
+    private JsonObject outlet(String locationId) {
+        return find("outlets", "locationId", locationId);
     }
 
     /** Keeps the picture; the main one becomes the outlet's logo, the others join its pictures. */
@@ -393,12 +398,7 @@ public class Backend {
     }
 
     private JsonObject promotion(String promotionId) {
-        for (JsonElement promotion : data.getAsJsonArray("promotions")) {
-            if (promotion.getAsJsonObject().get("EddystonePromotionId").getAsString().equals(promotionId)) {
-                return promotion.getAsJsonObject();
-            }
-        }
-        return null;
+        return find("promotions", "EddystonePromotionId", promotionId);
     }
 
     static String now() {

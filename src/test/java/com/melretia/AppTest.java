@@ -20,9 +20,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import android.net.Uri;
+
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
 import java.util.concurrent.Callable;
 
 import server.Backend;
@@ -95,6 +101,16 @@ public abstract class AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Plays a camera or gallery app: writes the picture where the app asked for it. */
+    protected static void copy(File picture, Uri to) throws Exception {
+        try (InputStream in = new FileInputStream(picture); OutputStream out = context().getContentResolver().openOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */

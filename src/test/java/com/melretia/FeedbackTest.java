@@ -33,9 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
@@ -45,14 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends AppTest {
 
-    private static void copy(File picture, Uri to) throws Exception {
-        try (InputStream in = new FileInputStream(picture); OutputStream out = context().getContentResolver().openOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-    }
 
     /** Picks a picture for the view through the camera (or the gallery), then plays the crop screen. */
     private static void takeOutletPicture(FeedbackActivity visit, int viewId, boolean camera, File picture) throws Exception {
@@ -158,9 +147,10 @@ public class FeedbackTest extends AppTest {
         visit.findViewById(R.id.txt_submit).performClick();
         waitFor(visit::isFinishing);
         System.setProperty("melretia.server", "http://127.0.0.1:1");
-        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ThreadPoolExecutor uploads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> uploads.getActiveCount() == 0 && uploads.getQueue().isEmpty());
+        long finished = uploads.getCompletedTaskCount();
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> uploads.getCompletedTaskCount() > finished && uploads.getActiveCount() == 0 && uploads.getQueue().isEmpty());
         assertEquals(1, new FeedbackDataModel().list(context()).size());
         assertEquals(0, backend.surveys.size());
         System.setProperty("melretia.server", backend.url());

@@ -50,12 +50,7 @@ public class PromotionsTest extends AppTest {
     }
 
     private static JsonObject promotion(String id) {
-        for (com.google.gson.JsonElement promotion : backend.data().getAsJsonArray("promotions")) {
-            if (promotion.getAsJsonObject().get("EddystonePromotionId").getAsString().equals(id)) {
-                return promotion.getAsJsonObject();
-            }
-        }
-        return null;
+        return backend.find("promotions", "EddystonePromotionId", id);
     }
 
     private void activate(int position, boolean wholeDay) throws Exception {

@@ -37,9 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,26 +57,13 @@ public class RetailerHomeTest extends AppTest {
     }
 
     private static JsonObject user(String userName) {
-        for (com.google.gson.JsonElement user : backend.data().getAsJsonArray("users")) {
-            if (user.getAsJsonObject().get("userName").getAsString().equals(userName)) {
-                return user.getAsJsonObject();
-            }
-        }
-        return null;
+        return backend.find("users", "userName", userName);
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void copy(File picture, Uri to) throws Exception {
-        try (InputStream in = new FileInputStream(picture); OutputStream out = context().getContentResolver().openOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-    }
 
     @Test
     public void headerAndRefreshChainShowUserLeadersAndOutOfStock() throws Exception {

@@ -34,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -59,15 +56,9 @@ public class ScenesTest extends AppTest {
         return visit;
     }
 
-    /** Plays the camera app: copies the picture to where the capture intent asks for it. */
+    /** Plays the camera app: writes the picture where the capture intent asks for it. */
     private static void takePicture(Intent capture, File picture) throws Exception {
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (InputStream in = new FileInputStream(picture); OutputStream out = context().getContentResolver().openOutputStream(output)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
+        copy(picture, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
     @Test
