@@ -2,7 +2,6 @@ package com.melretia.fragment.retailer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -20,8 +19,7 @@ import com.google.gson.Gson;
 import com.melretia.activity.R;
 import com.melretia.modelretailer.oossku.OosSkuDetailModel;
 import com.melretia.modelretailer.oossku.OutOfStockModel;
-import com.melretia.utility.CommonUtils;
-import com.melretia.utility.LogoutUtils;
+import com.melretia.utility.ConsumerRequest;
 import com.melretia.webservice.WebConfig;
 
 import org.json.JSONArray;
@@ -57,44 +55,8 @@ public class FragmentOrderRetailer extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         prefs = getActivity().getSharedPreferences("CocoColaSharedpreferences", Context.MODE_PRIVATE);
-        post(WebConfig.WS_OOSSKU_DETAIL, new FormBody.Builder().add("outletCode", prefs.getString("sp_outlet_code", "")), this::showProducts);
-        post(WebConfig.WS_ORDER_LIST, new FormBody.Builder().add("outletId", prefs.getString("sp_outlet_id", "")), this::showOrders);
-    }
-
-    private interface Answer {
-        void on(JSONObject answer) throws Exception;
-    }
-
-    /** POSTs with the token; a successful answer goes to the handler, a failed one is shown. */
-    private void post(final String endpoint, final FormBody.Builder form, final Answer handler) {
-        if (!CommonUtils.CheckNetwork(getActivity(), null)) {
-            return;
-        }
-        final String url = WebConfig.getURIV2(prefs.getInt("sp_prefix_index", 0), endpoint);
-        final FormBody body = form.add("authToken", prefs.getString("sp_authtoken", "")).build();
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                return new CommonUtils().OKHTTP_PostConnection(url, body);
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                if (getView() == null) {
-                    return;
-                }
-                try {
-                    JSONObject answer = new JSONObject(WebConfig.NoPermission(result) ? "{\"message\":\"" + WebConfig.TOKEN_NOT_VALID + "\"}" : result);
-                    if (answer.optBoolean("success")) {
-                        handler.on(answer);
-                    } else if (!LogoutUtils.isTokenInvaild(getActivity(), answer.optString("message"))) {
-                        Toast.makeText(getActivity(), answer.optString("message"), Toast.LENGTH_LONG).show();
-                    }
-                } catch (Exception e) {
-                    Toast.makeText(getActivity(), getString(R.string.server_down_message), Toast.LENGTH_LONG).show();
-                }
-            }
-        }.execute();
+        ConsumerRequest.post(this, WebConfig.WS_OOSSKU_DETAIL, true, new FormBody.Builder().add("outletCode", prefs.getString("sp_outlet_code", "")), this::showProducts);
+        showOrders();
     }
 
     private void showProducts(JSONObject answer) {
@@ -110,6 +72,11 @@ public class FragmentOrderRetailer extends Fragment {
             row.setTag(product.getProductName());
             container.addView(row);
         }
+    }
+
+    /** The outlet's orders (order/list). */
+    private void showOrders() {
+        ConsumerRequest.post(this, WebConfig.WS_ORDER_LIST, true, new FormBody.Builder().add("outletId", prefs.getString("sp_outlet_id", "")), this::showOrders);
     }
 
     private void showOrders(JSONObject answer) throws Exception {
@@ -141,9 +108,9 @@ public class FragmentOrderRetailer extends Fragment {
             Toast.makeText(getActivity(), getString(R.string.order_quantity_needed), Toast.LENGTH_SHORT).show();
             return;
         }
-        post(WebConfig.WS_ORDER_ADD, new FormBody.Builder().add("outletId", prefs.getString("sp_outlet_id", "")).add("items", items.toString()), answer -> {
+        ConsumerRequest.post(this, WebConfig.WS_ORDER_ADD, true, new FormBody.Builder().add("outletId", prefs.getString("sp_outlet_id", "")).add("items", items.toString()), answer -> {
             Toast.makeText(getActivity(), answer.getString("message"), Toast.LENGTH_LONG).show();
-            post(WebConfig.WS_ORDER_LIST, new FormBody.Builder().add("outletId", prefs.getString("sp_outlet_id", "")), this::showOrders);
+            showOrders();
         });
     }
 }

@@ -1,8 +1,6 @@
 package com.melretia.fragment.retailer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -14,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melretia.activity.R;
-import com.melretia.utility.CommonUtils;
-import com.melretia.utility.LogoutUtils;
+import com.melretia.utility.ConsumerRequest;
 import com.melretia.webservice.WebConfig;
 
 import org.json.JSONArray;
@@ -45,39 +42,10 @@ public class FragmentRetailerCoolerStatus extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (CommonUtils.CheckNetwork(getActivity(), null)) {
-            final SharedPreferences prefs = getActivity().getSharedPreferences("CocoColaSharedpreferences", Context.MODE_PRIVATE);
-            new AsyncTask<Void, Void, String>() {
-                @Override
-                protected String doInBackground(Void... voids) {
-                    return new CommonUtils().OKHTTP_PostConnection(WebConfig.getURIV2(prefs.getInt("sp_prefix_index", 0), WebConfig.WS_INFO_COOLERSTATUS),
-                            new FormBody.Builder().add("authToken", prefs.getString("sp_authtoken", ""))
-                                    .add("outletId", prefs.getString("sp_outlet_id", "")).build());
-                }
-
-                @Override
-                protected void onPostExecute(String result) {
-                    showCoolers(result);
-                }
-            }.execute();
-        }
-    }
-
-    private void showCoolers(String result) {
-        View view = getView();
-        if (view == null) {
-            return;
-        }
-        LinearLayout container = view.findViewById(R.id.llay_cooler_status_container);
-        container.removeAllViews();
-        try {
-            JSONObject answer = new JSONObject(WebConfig.NoPermission(result) ? "{\"message\":\"" + WebConfig.TOKEN_NOT_VALID + "\"}" : result);
-            if (!answer.optBoolean("success")) {
-                if (!LogoutUtils.isTokenInvaild(getActivity(), answer.optString("message"))) {
-                    addLine(container, answer.optString("message"));
-                }
-                return;
-            }
+        String outletId = getActivity().getSharedPreferences("CocoColaSharedpreferences", Context.MODE_PRIVATE).getString("sp_outlet_id", "");
+        ConsumerRequest.post(this, WebConfig.WS_INFO_COOLERSTATUS, true, new FormBody.Builder().add("outletId", outletId), answer -> {
+            LinearLayout container = getView().findViewById(R.id.llay_cooler_status_container);
+            container.removeAllViews();
             JSONArray coolers = answer.getJSONArray("coolers");
             if (coolers.length() == 0) {
                 addLine(container, getString(R.string.cooler_status_none));
@@ -87,9 +55,7 @@ public class FragmentRetailerCoolerStatus extends Fragment {
                 addLine(container, getString(R.string.cooler_status_row, cooler.getString("serialNumber"), cooler.getString("status"),
                         cooler.getString("lastSeen"), cooler.getInt("signal")));
             }
-        } catch (Exception e) {
-            addLine(container, getString(R.string.server_down_message));
-        }
+        });
     }
 
     private void addLine(LinearLayout container, String text) {
