@@ -13,7 +13,6 @@ import uk.co.alt236.bluetoothlelib.device.BluetoothLeDevice;
 public class BluetoothLeScanner {
     private final ScannerCallback callback;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private BluetoothLeDeviceStore store;
 
     public BluetoothLeScanner(ScannerCallback callback, BluetoothUtils bluetoothUtils, Context context) {
         this.callback = callback;
@@ -25,7 +24,6 @@ public class BluetoothLeScanner {
             return;
         }
         final BluetoothLeDeviceStore scanStore = new BluetoothLeDeviceStore();
-        store = scanStore;
         if (type == ScanType.SmartDevices) {
             for (final Cooler cooler : Cooler.all()) {
                 handler.post(new Runnable() {
@@ -42,7 +40,6 @@ public class BluetoothLeScanner {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    store = null;
                     callback.onScanFinished(BluetoothLeScanner.this, scanStore);
                 }
             }, durationMs);
@@ -51,6 +48,5 @@ public class BluetoothLeScanner {
 
     public void stopScan() {
         handler.removeCallbacksAndMessages(null);
-        store = null;
     }
 }
