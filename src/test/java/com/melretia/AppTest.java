@@ -1,7 +1,11 @@
 package com.melretia;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import android.Manifest;
@@ -12,6 +16,7 @@ import android.widget.EditText;
 import com.melretia.activity.HomeActivity;
 import com.melretia.activity.LoginActivity;
 import com.melretia.activity.R;
+import com.melretia.main.Common;
 
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,11 +33,13 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import java.util.concurrent.Callable;
 
 import server.Backend;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +118,28 @@ public abstract class AppTest {
                 out.write(buffer, 0, n);
             }
         }
+    }
+
+    /** A VirtualHub's device: Bluetooth LE on, its battery state, and the stand-in coolers fresh from their data file. */
+    protected static void hubDevice() throws Exception {
+        Field coolers = Class.forName("coolerIoT.Cooler").getDeclaredField("coolers");
+        coolers.setAccessible(true);
+        coolers.set(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The device's battery state, which Android always keeps as a sticky broadcast.
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+    }
+
+    /** Runs the main looper, letting the scan's 10 s pass, until the hub reports it waits again. */
+    protected static void runCycle() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!Common.lastUpdatedMessage.endsWith("Waiting for next execution") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertTrue(Common.lastUpdatedMessage, Common.lastUpdatedMessage.endsWith("Waiting for next execution"));
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */

@@ -2,9 +2,7 @@ package com.melretia;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -18,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.melretia.activity.HomeActivity;
 import com.melretia.activity.R;
 import com.melretia.adapter.UserBadgeRecordListAdapter;
-import com.melretia.common.preferences;
 import com.melretia.fragment.FragmentEarningsPoints;
 import com.melretia.fragment.retailer.FragmentOrderRetailer;
 import com.melretia.fragment.retailer.FragmentRetailerCoolerStatus;
@@ -33,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +123,8 @@ public class RetailerHomeTest extends AppTest {
         Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
         shadowOf(home).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        waitFor(() -> user("retailer1").has("profileImageURL") && user("retailer1").get("profileImageURL").getAsString().contains("/images/"));
+        waitFor(() -> user("retailer1").has("profileImageURL") && user("retailer1").get("profileImageURL").getAsString().contains("/images/")
+                && GsonParserUtils.getUserLoginModel(context()).getProfileImageURL() != null);
 
         home.findViewById(R.id.img_add_your_photo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_remove_image).performClick();
@@ -186,16 +185,25 @@ public class RetailerHomeTest extends AppTest {
 
     @Test
     public void hubTilesHandTheRetailerToTheVirtualHubAndRunIt() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        preferences.setRunAsService(context(), true);
+        hubDevice();
         open();
-        assertTrue(preferences.getIsLogin(context()));
-        assertEquals("retailer1", new preferences().getUserName(context()));
-        assertEquals(UploadDataService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // The refresh hands the retailer to the VirtualHub, whose start receiver starts the service.
+        ServiceController<UploadDataService> service = Robolectric.buildService(UploadDataService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        runCycle();
+        assertEquals("retailer1", backend.hub.hubInfo.get(0).get("userName").getAsString());
+        assertEquals("1.3.52", backend.hub.hubInfo.get(0).get("version").getAsString());
+        assertEquals(2, backend.hub.pings.size());
+        assertEquals(1, backend.hub.deviceData.size());
 
+        // A tap while the service runs stops it and starts it again: another upload, at once.
         home.findViewById(R.id.rlay_uploadData).performClick();
-        assertEquals(UploadDataService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(UploadDataService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        Robolectric.buildService(UploadDataService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        runCycle();
+        assertEquals(2, backend.hub.hubInfo.size());
+        assertEquals(4, backend.hub.pings.size());
 
         home.findViewById(R.id.rlay_coolerimage).performClick();
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;

@@ -1,13 +1,9 @@
 package com.melretia;
 
 import android.app.ActivityManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,25 +36,7 @@ public class VirtualHubTest extends AppTest {
 
     @Before
     public void bluetoothOn() throws Exception {
-        // A new test has new coolers: the stand-in coolers start again from their data file.
-        Field coolers = Class.forName("coolerIoT.Cooler").getDeclaredField("coolers");
-        coolers.setAccessible(true);
-        coolers.set(null, null);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // The device's battery state, which Android always keeps as a sticky broadcast.
-        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-    }
-
-    /** Runs the main looper, letting the scan's 10 s pass, until the hub reports it waits again. */
-    private static void runCycle() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!Common.lastUpdatedMessage.endsWith("Waiting for next execution") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
-        }
-        assertTrue(Common.lastUpdatedMessage, Common.lastUpdatedMessage.endsWith("Waiting for next execution"));
+        hubDevice();
     }
 
     @Test

@@ -116,17 +116,19 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Hands the signed-in retailer to the VirtualHub settings, then lets AppReceiver start or stop
-     * the upload service by its rules.
+     * Hands the signed-in retailer to the VirtualHub settings, with the upload service on, then lets
+     * AppReceiver start or stop it by its rules.
      */
     public void SetVHConfig(UserLoginModel userLoginModel, boolean isLogin) {
         preferences.setIsLogin(getApplicationContext(), isLogin);
+        preferences.setRunAsService(getApplicationContext(), true);
         preferences.setUserName(getApplicationContext(), mSharedPreferences_Private.getString("sp_username", ""));
         new AppReceiver().onReceive(getApplicationContext(), new Intent());
     }
 
-    /** Runs the cooler data upload now. */
+    /** Runs the cooler data upload now: a running service is stopped first, since it ignores a start while it runs. */
     public void uploadVHData() {
+        stopService(new Intent(getApplicationContext(), UploadDataService.class));
         startService(new Intent(getApplicationContext(), UploadDataService.class));
         Toast.makeText(this, getString(R.string.vh_upload_started), Toast.LENGTH_SHORT).show();
     }
