@@ -8,5 +8,6 @@ CREATE TABLE SceneImageData (Id INTEGER PRIMARY KEY AUTOINCREMENT, sessionUid TE
     outletCode TEXT);
 CREATE TABLE iRedOutlets (OutletId INTEGER, OutletName TEXT, OutletStreetAddress TEXT, OutletCity TEXT, OutletState TEXT,
     OutletCountry TEXT, OutletPostalCode TEXT, OutletLatitude REAL, OutletLongitude REAL, OutletLocationSalesRep TEXT,
-    OutletLastSurveyPoints REAL, OutletLocationCode TEXT, OutletDistance TEXT, OutletLocationLogoUrl TEXT);
+    OutletLastSurveyPoints REAL, OutletLocationCode TEXT, OutletDistance TEXT, OutletLocationLogoUrl TEXT,
+    OutletLocationType TEXT, OutletLastSurvey TEXT);
 CREATE TABLE FeedbackData (Id INTEGER PRIMARY KEY AUTOINCREMENT, JSONResponse TEXT, TimeStamp TEXT, UserId TEXT);

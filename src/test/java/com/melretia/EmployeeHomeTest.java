@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.zxing.client.android.CaptureActivity;
 import com.melretia.activity.FeedbackActivity;
 import com.melretia.activity.HomeActivity;
@@ -51,10 +52,14 @@ public class EmployeeHomeTest extends AppTest {
     }
 
     private String outletName(int position) {
+        return rowText(position, R.id.txt_locationName);
+    }
+
+    private String rowText(int position, int id) {
         RecyclerView list = outlets();
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txt_locationName)).getText().toString();
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     private void search(int filterId, String text) throws Exception {
@@ -75,6 +80,12 @@ public class EmployeeHomeTest extends AppTest {
         assertEquals(18.9067, stored.get(0).getLatitude(), 1e-9);
         assertEquals(15f, stored.get(0).getLastSurveyPoints(), 0);
         assertEquals("Meera Iyer", stored.get(0).getLocationSalesRep());
+        // Each row shows the type and last survey that the server sent, through the table.
+        for (int i = 0; i < 6; i++) {
+            JsonObject outlet = backend.find("outlets", "locationName", outletName(i));
+            assertEquals(outlet.get("locationType").getAsString(), rowText(i, R.id.txt_locationType));
+            assertEquals(outlet.get("lastSurvey").getAsString(), rowText(i, R.id.txt_lastSurvey));
+        }
     }
 
     @Test
@@ -85,6 +96,8 @@ public class EmployeeHomeTest extends AppTest {
         search(R.id.txt_searchfilter_customer, "deli");
         waitFor(() -> outlets().getAdapter().getItemCount() == 1);
         assertEquals("Colaba Deli", outletName(0));
+        assertEquals("Deli", rowText(0, R.id.txt_locationType));
+        assertEquals("2026-12-10", rowText(0, R.id.txt_lastSurvey));
         search(R.id.txt_searchfilter_salesrep, "meera");
         waitFor(() -> outlets().getAdapter().getItemCount() == 3);
     }

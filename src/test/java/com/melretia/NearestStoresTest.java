@@ -3,16 +3,19 @@ package com.melretia;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.melretia.activity.FeedbackActivity;
 import com.melretia.activity.HomeActivity;
 import com.melretia.activity.NearestStoreActivity;
 import com.melretia.activity.R;
 import com.melretia.fragment.FragmentNearestStoreMap;
+import com.melretia.model.LocationModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +88,30 @@ public class NearestStoresTest extends AppTest {
         assertEquals(stores.getString(R.string.nearest_store_list_nolocation),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, markers().size());
+    }
+
+    /** Taps a row of the list and returns the visit it opened, or null. */
+    private Intent tapRow(int position) {
+        list().measure(0, 0);
+        list().layout(0, 0, 480, 4000);
+        list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.llay_row_rootview).performClick();
+        return shadowOf(stores).getNextStartedActivity();
+    }
+
+    @Test
+    public void rowTapOpensAnOpenStoresVisitAfterTheQuestionWhereItOpensLater() throws Exception {
+        openFromHome();
+        waitFor(() -> list().getAdapter().getItemCount() == 4);
+        assertNull(tapRow(2));
+        Intent visit = tapRow(0);
+        assertEquals(FeedbackActivity.class.getName(), visit.getComponent().getClassName());
+        assertEquals("Asha General Store", ((LocationModel) visit.getSerializableExtra("key_locationmodel")).getLocationName());
+
+        assertNull(tapRow(1));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(stores.getString(R.string.feedback_alertmessage, "18:00"), ((TextView) question.findViewById(android.R.id.message)).getText().toString());
+        question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Bandra Fresh Mart", ((LocationModel) shadowOf(stores).getNextStartedActivity().getSerializableExtra("key_locationmodel")).getLocationName());
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -148,6 +149,9 @@ public class ScenesTest extends AppTest {
         facings.layout(0, 0, 480, 2000);
         assertEquals("Cola 300ml", ((TextView) facings.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.coke_title_textview)).getText().toString());
         assertEquals("Lemon 300ml", ((TextView) facings.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.coke_title_textview)).getText().toString());
+        // A processed scene is no partial result: its uploaded and processed counts stay hidden.
+        assertEquals(View.GONE, detailsActivity.findViewById(R.id.scene_uploaded_layout).getVisibility());
+        assertEquals(View.GONE, detailsActivity.findViewById(R.id.scene_processed_layout).getVisibility());
     }
 
     @Test

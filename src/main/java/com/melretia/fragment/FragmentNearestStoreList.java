@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * The List tab of the nearest stores: a search by one of five fields, the stores found as
- * NearestStore_RV rows, and "load more" while the last page was full.
+ * NearestStore_RV rows, and "load more" while the last page had stores.
  */
 public class FragmentNearestStoreList extends Fragment {
 

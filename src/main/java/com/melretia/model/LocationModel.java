@@ -67,7 +67,9 @@ public class LocationModel extends SqLiteModel<LocationModel> implements Seriali
     public String getLocationLogoUrl() { return locationLogoUrl; }
     public void setLocationLogoUrl(String locationLogoUrl) { this.locationLogoUrl = locationLogoUrl; }
     public String getLocationType() { return locationType; }
+    public void setLocationType(String locationType) { this.locationType = locationType; }
     public String getLastSurvey() { return lastSurvey; }
+    public void setLastSurvey(String lastSurvey) { this.lastSurvey = lastSurvey; }
     public String getFeedbackAvailableFrom() { return feedbackAvailableFrom; }
     public boolean getIsFeedbackAvailable() { return isFeedbackAvailable; }
     public Integer getSurveyTypeId() { return surveyTypeId; }
@@ -94,6 +96,8 @@ public class LocationModel extends SqLiteModel<LocationModel> implements Seriali
         values.put("OutletLocationCode", locationCode);
         values.put("OutletDistance", distance);
         values.put("OutletLocationLogoUrl", locationLogoUrl);
+        values.put("OutletLocationType", locationType);
+        values.put("OutletLastSurvey", lastSurvey);
         return values;
     }
 
@@ -124,5 +128,7 @@ public class LocationModel extends SqLiteModel<LocationModel> implements Seriali
         model.locationCode = cursor.getString(cursor.getColumnIndexOrThrow("OutletLocationCode"));
         model.distance = cursor.getString(cursor.getColumnIndexOrThrow("OutletDistance"));
         model.locationLogoUrl = cursor.getString(cursor.getColumnIndexOrThrow("OutletLocationLogoUrl"));
+        model.locationType = cursor.getString(cursor.getColumnIndexOrThrow("OutletLocationType"));
+        model.lastSurvey = cursor.getString(cursor.getColumnIndexOrThrow("OutletLastSurvey"));
     }
 }

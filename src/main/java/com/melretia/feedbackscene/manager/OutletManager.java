@@ -200,6 +200,8 @@ public class OutletManager {
         locationModel.setLastSurveyPoints(cursor.getFloat(cursor.getColumnIndexOrThrow("OutletLastSurveyPoints")));
         locationModel.setDistance(cursor.getString(cursor.getColumnIndexOrThrow("OutletDistance")));
         locationModel.setLocationLogoUrl(cursor.getString(cursor.getColumnIndexOrThrow("OutletLocationLogoUrl")));
+        locationModel.setLocationType(cursor.getString(cursor.getColumnIndexOrThrow("OutletLocationType")));
+        locationModel.setLastSurvey(cursor.getString(cursor.getColumnIndexOrThrow("OutletLastSurvey")));
 
     }
 
@@ -207,7 +209,7 @@ public class OutletManager {
         SQLiteDatabase sqLiteDatabase = SQLiteHelper.getReadableDatabaseInstance(context);
         // The VALUES are positional, so the bind order below must follow the table's column order,
         // not the order used in fetch.
-        SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement("INSERT INTO iRedOutlets VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
+        SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement("INSERT INTO iRedOutlets VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
         // One transaction for all rows gives a single commit instead of one per insert.
         sqLiteDatabase.beginTransaction();
 
@@ -229,6 +231,8 @@ public class OutletManager {
             sqLiteStatement.bindString(12, model.getLocationCode());
             sqLiteStatement.bindString(13, model.getDistance());
             sqLiteStatement.bindString(14, model.getLocationLogoUrl());
+            sqLiteStatement.bindString(15, model.getLocationType());
+            sqLiteStatement.bindString(16, model.getLastSurvey());
 
             sqLiteStatement.execute();
         }
