@@ -657,6 +657,7 @@ public class Backend {
             return failure("Session not found");
         }
         visit.addProperty("sessionEndTime", request.field("sessionEndTime"));
+        visit.addProperty("aborted", request.field("aborted"));
         visit.addProperty("totalImagesClicked", (int) number(request.field("totalImagesClicked"), 0));
         return success("Session ended");
     }

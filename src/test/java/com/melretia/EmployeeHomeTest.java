@@ -1,11 +1,14 @@
 package com.melretia;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +25,9 @@ import com.melretia.model.LocationModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -176,8 +181,25 @@ public class EmployeeHomeTest extends AppTest {
     }
 
     @Test
-    public void refusedPermissionStopsTheApp() throws Exception {
+    public void permissionAnswerLoadsTheHomeOrStopsTheApp() throws Exception {
         home = signInToHome("employee1", "secret1");
+        HomeActivity signedIn = home;
+        // Opened again without location, a dangerous permission as on a device: the home asks,
+        // and loads once the user allows it.
+        PermissionInfo location = new PermissionInfo();
+        location.name = Manifest.permission.ACCESS_FINE_LOCATION;
+        location.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(context().getPackageManager()).addPermissionInfo(location);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home = Robolectric.buildActivity(HomeActivity.class, signedIn.getIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, outlets().getAdapter() == null ? 0 : outlets().getAdapter().getItemCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((FragmentHome2) home.getSupportFragmentManager().findFragmentById(R.id.frame_container))
+                .onRequestPermissionsResult(4101, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        waitFor(() -> outlets().getAdapter() != null && outlets().getAdapter().getItemCount() == 6);
+
+        home = signedIn;
         FragmentHome2 fragment = (FragmentHome2) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         fragment.onRequestPermissionsResult(4101, new String[]{"android.permission.CAMERA"}, new int[]{-1});
         assertTrue(home.isFinishing());

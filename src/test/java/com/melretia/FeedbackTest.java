@@ -96,6 +96,7 @@ public class FeedbackTest extends AppTest {
         assertEquals(11, answers.getJSONObject(0).getInt("surveyQuestionId"));
         assertEquals("Yes", answers.getJSONObject(0).getString("response"));
         waitFor(() -> backend.visits.size() == 1 && backend.visits.values().iterator().next().has("sessionEndTime"));
+        assertEquals("false", backend.visits.values().iterator().next().get("aborted").getAsString());
     }
 
     @Test
@@ -131,14 +132,16 @@ public class FeedbackTest extends AppTest {
     @Test
     public void backAsksBeforeEndingTheVisit() throws Exception {
         FeedbackActivity visit = ScenesTest.openVisit();
-        visit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        visit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        visit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(visit.getString(R.string.end_session_alert_msg), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         assertTrue(!visit.isFinishing());
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(visit.isFinishing());
-        assertEquals(1, new EndSessionDataModel().list(context()).size());
+        assertTrue(new EndSessionDataModel().list(context()).get(0).aborted);
     }
 
     @Test
@@ -154,8 +157,10 @@ public class FeedbackTest extends AppTest {
         assertEquals(1, new FeedbackDataModel().list(context()).size());
         assertEquals(0, backend.surveys.size());
         System.setProperty("melretia.server", backend.url());
+        // Two connectivity changes in a row: the second pass must not send the survey again.
         context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> new FeedbackDataModel().list(context()).isEmpty());
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> new FeedbackDataModel().list(context()).isEmpty() && uploads.getActiveCount() == 0 && uploads.getQueue().isEmpty());
         assertEquals(1, backend.surveys.size());
     }
 }

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,8 +54,13 @@ public class ScenesTest extends AppTest {
         LocationModel outlet = new LocationModel().list(context(), 0, "OutletLocationCode = ? ", new String[]{"OC101"}).get(0);
         Intent intent = new Intent(context(), FeedbackActivity.class).putExtra("key_locationmodel", outlet);
         Robolectric.buildService(RewardDataUploadService.class).create();
+        // The visit's tasks (its survey questions) wait until the scene types have answered.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         FeedbackActivity visit = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
         waitFor(() -> session().getString("scene_type", null) != null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.runAll();
         return visit;
     }
 

@@ -96,14 +96,17 @@ import com.soundcloud.android.crop.Crop;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -186,7 +189,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private CheckPermission checkPermission = null;
 
     private RecyclerView mSceneRecyclerView;
-    private List<SceneItem> mSceneList = new ArrayList<>();
+    private List<SceneItem> mSceneList = new CopyOnWriteArrayList<>();
     private FeedbackSceneAdapter mFeedbackSceneAdapter;
     private SceneType mSelectedSceneType;
     private TextView mFinishTextView;
@@ -200,8 +203,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     /**
      * A scene has an entry here while it is still unprocessed; the value is the text shown when it
      * is tapped. Keys are SceneItem objects, so lookups depend on SceneItem's equals/hashCode.
+     * The list and this map are also read and written by the scene result timer's thread.
      */
-    private HashMap<SceneItem, String> mNotProcessedSceneHashMap = new HashMap<>(); //to retrieve process data again to get Result
+    private Map<SceneItem, String> mNotProcessedSceneHashMap = Collections.synchronizedMap(new HashMap<SceneItem, String>()); //to retrieve process data again to get Result
     private LocalBroadcastManager mLocalBroadcastManager;
     private String mSessionId;
     private boolean mIsEndSession;
@@ -440,12 +444,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The dialog from getProgressDialog reports its dismissal to onDismiss. Dismissing it here,
-     * while SystemDismiss is false, also runs StopUploadLocationImage, StopSurveyQuestion and
-     * StopSurveySave, which cancels any of those tasks still running.
+     * The dialog from getProgressDialog would report its dismissal to onDismiss and stop the
+     * running tasks, such as the survey question fetch started in onCreate, so it is taken off
+     * onDismiss here.
      */
     private void getSceneType() {
         final ProgressDialog progressDialog = getProgressDialog();
+        progressDialog.setOnDismissListener(null);
         SceneManager.getSceneType(this, FeedbackActivity.class.getSimpleName(), new Response.Listener<SceneTypeResponse>() {
             @Override
             public void onResponse(SceneTypeResponse response) {
@@ -671,11 +676,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    saveEndSessionData();
+                    saveEndSessionData(true);
                     sendLocalBroadCast("end_session");
                     onFeedBackFinish();
                 }
             }, getString(R.string.button_no));
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -717,7 +723,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        saveEndSessionData();
+                        saveEndSessionData(true);
                         sendLocalBroadCast("end_session");
                         onFeedBackFinish();
                     }
@@ -866,7 +872,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * saved. mIsEndSession is set on the way, so back no longer asks for confirmation.
      */
     private void handleOnFinishClick() {
-        saveEndSessionData();
+        saveEndSessionData(false);
         sendLocalBroadCast("end_session");
        MyBugfender.Log.d(TAG, "Submit");
         StartSurveySave();
@@ -874,13 +880,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Saves the end-session row for mSessionId and marks the session ended, which changes how back
-     * and the back arrow behave.
+     * and the back arrow behave. A session left through the back confirmation is aborted; a
+     * submitted one is not.
      */
-    private void saveEndSessionData() {
+    private void saveEndSessionData(boolean aborted) {
         EndSessionDataModel endSessionDataModel = new EndSessionDataModel();
         endSessionDataModel.sessionUId = mSessionId;
-        // aborted is true on every call, both from submit and from the back confirmation.
-        endSessionDataModel.aborted = true;
+        endSessionDataModel.aborted = aborted;
         endSessionDataModel.sessionEndTime = String.valueOf(System.currentTimeMillis());
         endSessionDataModel.save(this);
         mIsEndSession = true;

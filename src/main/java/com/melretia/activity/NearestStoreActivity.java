@@ -619,7 +619,11 @@ public class NearestStoreActivity extends AppCompatActivity implements View.OnCl
         if (getLocationUtils != null) {
             getLocationUtils.onDestroy();
         }
-        // Cancels a running search so its result is never applied after destroy.
+        // Cancels a running search so its result is never applied after destroy. Its dialog goes
+        // with the screen; dismissing it cancels the search through its dismiss listener.
+        if (asyncTask_LocationList != null && asyncTask_LocationList.progressDialog != null) {
+            asyncTask_LocationList.progressDialog.dismiss();
+        }
         StopLocationList();
     }
 

@@ -153,6 +153,10 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
         this.getLocationUtils = new GetLocationUtils(this.getFragmentActivity(), this, true, false, true);
         this.getLocationUtils.setLocationListenerUtils(this);
         this.getLocationUtils.onCreate();
+        // Granted from the permission dialog, after onActivityCreated could not load: load now.
+        if (getView() != null) {
+            loadLoginAndHomeData();
+        }
     }
 
     @Override
@@ -496,7 +500,8 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
 
     public void loadLoginAndHomeData() {
         // Nothing loads until getLocationUtils exists, and it is created only in isGranted. So the
-        // profile header and outlet list stay empty while permissions are not granted.
+        // profile header and outlet list stay empty while permissions are not granted, and
+        // isGranted loads them once they are.
         if (getFragmentActivity() != null && getLocationUtils != null && !getFragmentActivity().isFinishing()) {
             userLoginModel = GsonParserUtils.getUserLoginModel(getFragmentActivity());
             //Show Login Model Data
@@ -720,6 +725,9 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
     public void onDestroy() {
         super.onDestroy();
         MyBugfender.Log.d(TAG, "onDestroy " + getClass().getSimpleName());
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         getAddress.StopGetAddress();
         if (downloadAllOutletManager != null) {
             downloadAllOutletManager.onDestroy();

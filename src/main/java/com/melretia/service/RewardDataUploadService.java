@@ -119,7 +119,7 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // The connectivity change is always rebroadcast locally, but uploads only start when a
         // network is available. Each such broadcast starts a fresh feedback upload task on the
-        // thread pool.
+        // thread pool; feedbackUpload lets one pass run at a time.
         if (Utils.isNetworkAvailable(context)) {
             FeedbackUploadAsync feedbackUploadAsync = new FeedbackUploadAsync();
             feedbackUploadAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -144,7 +144,7 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
     public void showNotification(String title, String description, int progress, int range, boolean animate) {
         try {
             if (mNotificationBuilder == null) {
-                int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? NotificationManager.IMPORTANCE_DEFAULT : NotificationCompat.PRIORITY_DEFAULT;
+                int priority = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationManager.IMPORTANCE_DEFAULT : NotificationCompat.PRIORITY_DEFAULT;
                 // Create the NotificationChannel, but only on API 26+
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CharSequence name = VERBOSE_NOTIFICATION_CHANNEL_NAME;
@@ -270,9 +270,11 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
     /**
      * Uploads every stored feedback record of the logged-in user, one at a time. A record is
      * deleted, along with its image files, only after the server reports success. Records that
-     * fail, get an empty response, or cannot be built stay stored for a later pass.
+     * fail, get an empty response, or cannot be built stay stored for a later pass. Passes run
+     * one at a time, so a pass reads the records only after the one before it has deleted its
+     * uploaded ones.
      */
-    private void feedbackUpload() {
+    private synchronized void feedbackUpload() {
         try {
             String userid = mSharedPreferences_Private.getString("sp_username", "");
             FeedbackDataModel dataModel = new FeedbackDataModel();
@@ -296,19 +298,19 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
                         imageFileLocation.clear();
                     MultipartBody multipartBody = this.getFeedbackMultipartBody(obj.getJSONResponse());
                     if (multipartBody != null) {
-                        new CountingRequestBody(multipartBody, new CountingRequestBody.Listener() {
+                        RequestBody countingRequestBody = new CountingRequestBody(multipartBody, new CountingRequestBody.Listener() {
                             @Override
                             public void onRequestProgress(long bytesWritten, long contentLength) {
                                 float percentage = 0;
                                 try {
-                                    percentage = bytesWritten / contentLength * 100f;
+                                    percentage = bytesWritten * 100f / contentLength;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 MyBugfender.Log.w(TAG, "Percentage : " + (int) percentage);
                             }
                         });
-                        String response = new CommonUtils().OKHTTP_PostConnection(SurveySave.getURIV1(mSharedPreferences_Private.getInt("sp_prefix_index", 0), "survey/save"), multipartBody);
+                        String response = new CommonUtils().OKHTTP_PostConnection(SurveySave.getURIV1(mSharedPreferences_Private.getInt("sp_prefix_index", 0), "survey/save"), countingRequestBody);
                         if (!TextUtils.isEmpty(response)) {
                             SurveySaveModel surveySaveModel = null;
                             try {

@@ -192,7 +192,7 @@ public class SceneManager {
                 // start and image models.
                 params.put("sessionUid", endSessionDataModel.sessionUId);
                 params.put("sessionEndTime", endSessionDataModel.sessionEndTime);
-                params.put("aborted", "true");
+                params.put("aborted", "" + endSessionDataModel.aborted);
                 // The count is sent as a decimal string, for example 3 becomes "3".
                 params.put("totalImagesClicked", "" + imageCount);
                 // keep the auth token out of the log
