@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.google.gson.JsonObject;
 import com.melretia.activity.PromotionDetailActivity;
 import com.melretia.activity.PromotionsActivity;
@@ -72,6 +73,12 @@ public class PromotionsTest extends AppTest {
         assertEquals("Activate", ((TextView) row(0).findViewById(R.id.tv_active_deActive)).getText().toString());
         assertEquals("Deactivate", ((TextView) row(1).findViewById(R.id.tv_active_deActive)).getText().toString());
         assertEquals(" /10 Redeemed", ((TextView) row(0).findViewById(R.id.tv_total_redeem)).getText().toString());
+        // A row swiped open and then recycled for the other promotion shows that one closed.
+        View first = row(0);
+        ((SwipeRevealLayout) first.findViewById(R.id.swipeRevealLayout)).open(false);
+        View reused = list().getAdapter().getView(1, first, list());
+        assertFalse(((SwipeRevealLayout) reused.findViewById(R.id.swipeRevealLayout)).isOpened());
+        assertTrue(((SwipeRevealLayout) list().getAdapter().getView(0, reused, list()).findViewById(R.id.swipeRevealLayout)).isOpened());
     }
 
     @Test
@@ -120,6 +127,7 @@ public class PromotionsTest extends AppTest {
 
     @Test
     public void detailShowsThePromotionAndItsHistory() throws Exception {
+        backend.data().getAsJsonArray("promotions").get(0).getAsJsonObject().getAsJsonArray("RedemptionHistory").get(1).getAsJsonObject().addProperty("Date", "");
         open();
         row(0).findViewById(R.id.rl_promotion_detail).performClick();
         Intent detail = shadowOf(promotions).getNextStartedActivity();
@@ -132,5 +140,10 @@ public class PromotionsTest extends AppTest {
         View day = history.getAdapter().getView(1, null, history);
         assertEquals("02 Dec 2026", ((TextView) day.findViewById(R.id.tv_date)).getText().toString());
         assertTrue(((TextView) day.findViewById(R.id.tv_redemption)).getText().toString().contains("2"));
+        // The header's row view, recycled for the day with no date, shows a plain row and no date.
+        TextView date = history.getAdapter().getView(2, history.getAdapter().getView(0, null, history), history).findViewById(R.id.tv_date);
+        assertEquals("", date.getText().toString());
+        assertFalse(date.getTypeface() != null && date.getTypeface().isBold());
+        assertEquals(((TextView) day.findViewById(R.id.tv_date)).getCurrentTextColor(), date.getCurrentTextColor());
     }
 }

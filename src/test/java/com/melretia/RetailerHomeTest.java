@@ -31,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,7 +252,17 @@ public class RetailerHomeTest extends AppTest {
     @Test
     public void earningsPointsListTheUsersPoints() throws Exception {
         open();
+        // Left for the points while the home reloads its promotion card, and left again while the
+        // points load: no reply reaches a screen that is gone, and no loading dialog stays.
+        home.findViewById(R.id.img_refresh).performClick();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         home.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, FragmentEarningsPoints.newInstance(null)).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, FragmentEarningsPoints.newInstance(null)).commitNow();
+        assertFalse(loading.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.runAll();
         LinearLayout points = home.findViewById(R.id.llay_earningspoints_container);
         waitFor(() -> points.getChildCount() == 2);
         assertEquals("Promotion redeemed", text(points.getChildAt(0), R.id.txt_earnings_description));

@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.melretia.net.VolleyHelper;
 import com.melretia.adapter.PromotionListAdapter;
 import com.melretia.model.PromotionListModel;
 import com.melretia.utility.CommonUtils;
@@ -259,9 +260,10 @@ public class PromotionsActivity extends AppCompatActivity implements PromotionLi
 								}
 
 							} catch (JSONException e) {
-								// After a parse failure the dialog below still closes, but no
-								// message is shown.
+								// After a parse failure the dialog below still closes, and the
+								// user is told as for a failed request.
 								e.printStackTrace();
+								Toast.makeText(PromotionsActivity.this, "server issue", Toast.LENGTH_SHORT).show();
 							}
 
 							// the dialog is not cancelable, so close it whatever the outcome
@@ -291,7 +293,7 @@ public class PromotionsActivity extends AppCompatActivity implements PromotionLi
 				}
 			};
 
-			RequestQueue queue = Volley.newRequestQueue(this);
+			RequestQueue queue = VolleyHelper.getInstance(this).getRequestQueue();
 			queue.add(postRequest);
 
 	}

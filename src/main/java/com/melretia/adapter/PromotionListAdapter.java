@@ -41,6 +41,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.melretia.net.VolleyHelper;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.melretia.activity.PromotionDetailActivity;
@@ -143,17 +144,17 @@ public class PromotionListAdapter extends BaseAdapter {
             webSettings.setUseWideViewPort(true);
             webSettings.setLoadWithOverviewMode(true);
 
-            PromotionListModel dataObject = arrayList.get(position);
-
-            // Save/restore the open/close state.
-            // You need to provide a String id which uniquely defines the data object.
-            viewBinderHelper.bind(viewHolder.swipeRevealLayout, dataObject.getPro_id());
-
             convertView.setTag(viewHolder);
 
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+
+        PromotionListModel dataObject = arrayList.get(position);
+
+        // Save/restore the open/close state, on every bind, as a recycled row shows another
+        // promotion. You need to provide a String id which uniquely defines the data object.
+        viewBinderHelper.bind(viewHolder.swipeRevealLayout, dataObject.getPro_id());
 
         // Example: with pro_CountNotified 50 and pro_CountRedeemed "12", the row reads "12"
         // followed by " /50 Redeemed".
@@ -343,6 +344,7 @@ public class PromotionListAdapter extends BaseAdapter {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 },
@@ -376,8 +378,7 @@ public class PromotionListAdapter extends BaseAdapter {
             }
         };
 
-        // Each call builds its own request queue from the adapter's context.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = VolleyHelper.getInstance(context).getRequestQueue();
         requestQueue.add(postRequest);
     }
 
@@ -564,7 +565,7 @@ public class PromotionListAdapter extends BaseAdapter {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = VolleyHelper.getInstance(context).getRequestQueue();
         requestQueue.add(postRequest);
     }
 
@@ -693,7 +694,7 @@ public class PromotionListAdapter extends BaseAdapter {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = VolleyHelper.getInstance(context).getRequestQueue();
         requestQueue.add(postRequest);
     }
 

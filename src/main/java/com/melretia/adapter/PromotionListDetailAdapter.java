@@ -2,8 +2,10 @@ package com.melretia.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +69,8 @@ public class PromotionListDetailAdapter extends BaseAdapter {
 			viewHolder.tv_notification = (TextView) convertView.findViewById(R.id.tv_notification);
 			viewHolder.tv_redemption = (TextView) convertView.findViewById(R.id.tv_redemption);
 			viewHolder.view_item_bottom_line = (View) convertView.findViewById(R.id.view_item_bottom_line);
+			viewHolder.textColors = viewHolder.tv_date.getTextColors();
+			viewHolder.bottomLine = viewHolder.view_item_bottom_line.getBackground();
 
 			convertView.setTag(viewHolder);
 
@@ -90,18 +94,29 @@ public class PromotionListDetailAdapter extends BaseAdapter {
 			viewHolder.view_item_bottom_line.setBackground(context.getResources().getDrawable(R.drawable.dotted_line_red));
 
 		}else {
+			// A row view that showed the header gets the layout's own colours and typeface back.
+			viewHolder.tv_date.setTextColor(viewHolder.textColors);
+			viewHolder.tv_notification.setTextColor(viewHolder.textColors);
+			viewHolder.tv_redemption.setTextColor(viewHolder.textColors);
+			viewHolder.tv_date.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+			viewHolder.tv_notification.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+			viewHolder.tv_redemption.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 			// Only non-empty dates are reformatted. Row 0 above shows its date unformatted.
-			if(arrayList.get(position).promotion_detail_date.length() > 0 && arrayList.get(position).promotion_detail_date != null
+			if(arrayList.get(position).promotion_detail_date != null && arrayList.get(position).promotion_detail_date.length() > 0
 					&& ! arrayList.get(position).promotion_detail_date.equals("")){
 
 				String formattedDate = PromotionDetailActivity.ChangeDateFormateHasNoTime(arrayList.get(position).promotion_detail_date);
 				viewHolder.tv_date.setText(formattedDate);
+			} else {
+				viewHolder.tv_date.setText(arrayList.get(position).promotion_detail_date);
 			}
 
 			// Even rows after the header get the red dotted separator, e.g. positions 2, 4 and 6.
 			// Odd rows keep the layout's own line.
 			if(position%2 == 0){
 				viewHolder.view_item_bottom_line.setBackground(context.getResources().getDrawable(R.drawable.dotted_line_red));
+			} else {
+				viewHolder.view_item_bottom_line.setBackground(viewHolder.bottomLine);
 			}
 		}
 
@@ -116,5 +131,7 @@ public class PromotionListDetailAdapter extends BaseAdapter {
 
 		TextView tv_date, tv_notification, tv_redemption;
 		View view_item_bottom_line;
+		ColorStateList textColors;
+		Drawable bottomLine;
 	}
 }

@@ -177,8 +177,10 @@ public class UserBadgeRecordListAdapter extends BaseAdapter {
             String badgesName = item.getBadges();
 
             holder.tvPointsToAchieve.setText(String.format(context.getString(R.string.badgelist_pointstoachieve), String.valueOf(item.getPointsToAchieve())));
-            // Names are compared ignoring case. Any other non-empty value is shown exactly as
-            // received.
+            // Names are compared ignoring case. Any other value is shown exactly as received,
+            // with no icon.
+            holder.ivBadgesIcon.setImageDrawable(null);
+            holder.tvBadgeName.setText(badgesName);
             if (!TextUtils.isEmpty(badgesName)) {
                 if (badgesName.equalsIgnoreCase("Bronze")) {
                     holder.ivBadgesIcon.setImageResource(R.drawable.ic_bronze);

@@ -211,7 +211,10 @@ public class FragmentEarningsPoints extends Fragment implements DialogInterface.
 
         MyBugfender.Log.d(TAG, "onDestroy " + this.getClass().getSimpleName());
 
-        // Cancels a running load so its result is never delivered to this destroyed fragment.
+        // Cancels a running load so its result is never delivered to this destroyed fragment. Its
+        // dialog goes with the screen; dismissing it cancels the load through onDismiss.
+        if (asyncTask_PointsList != null && asyncTask_PointsList.progressDialog != null)
+            asyncTask_PointsList.progressDialog.dismiss();
         StopPointsList();
 
     }

@@ -44,6 +44,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.melretia.net.VolleyHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melretia.activity.HomeActivity;
@@ -632,7 +633,11 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
     public void onDestroy() {
         super.onDestroy();
         // All four tasks are cancelled here. Their onPostExecute then never runs, so the chain
-        // stops.
+        // stops, and the dialogs of the home and update tasks go with the screen.
+        if (asyncTask_UserHome != null && asyncTask_UserHome.progressDialog != null)
+            asyncTask_UserHome.progressDialog.dismiss();
+        if (asyncTask_UserUpdate != null && asyncTask_UserUpdate.progressDialog != null)
+            asyncTask_UserUpdate.progressDialog.dismiss();
         StopUserHome();
         StopInfoGetLeaderBoard();
         StopOosSkuDetail();
@@ -1180,7 +1185,8 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
                             }
 
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The screen may have been left before the reply came.
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     int chartValue;
@@ -1239,8 +1245,7 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
                 return params;
             }
         };
-        // A new request queue is created for every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = VolleyHelper.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(postRequest);
     }
 
@@ -1307,7 +1312,7 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = VolleyHelper.getInstance(getActivity()).getRequestQueue();
         requestQueue.add(postRequest);
     }
 
