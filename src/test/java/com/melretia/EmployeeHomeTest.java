@@ -19,6 +19,7 @@ import com.melretia.activity.FeedbackActivity;
 import com.melretia.activity.HomeActivity;
 import com.melretia.activity.NearestStoreActivity;
 import com.melretia.activity.R;
+import com.melretia.database.model.StartSessionDataModel;
 import com.melretia.fragment.FragmentHome2;
 import com.melretia.fragment.FragmentProfile;
 import com.melretia.model.LocationModel;
@@ -32,10 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +95,21 @@ public class EmployeeHomeTest extends AppTest {
             assertEquals(outlet.get("locationType").getAsString(), rowText(i, R.id.txt_locationType));
             assertEquals(outlet.get("lastSurvey").getAsString(), rowText(i, R.id.txt_lastSurvey));
         }
+    }
+
+    @Test
+    public void anOutletThatCannotBeStoredLeavesTheTableUsable() throws Exception {
+        openHome();
+        backend.find("outlets", "locationName", "Colaba Deli").remove("streetAddress");
+        // Opened again, its download's page fails to store (the server answers once it is up).
+        synchronized (backend) {
+            home = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup().get();
+        }
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("bind value"));
+        // The visit's next write, from another thread, still goes through.
+        FutureTask<Void> save = new FutureTask<>(() -> new StartSessionDataModel().save(context()), null);
+        new Thread(save).start();
+        save.get(5, TimeUnit.SECONDS);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
 
     private RecyclerView mSceneDetailsRecyclerView;
 
-    private ArrayList<SceneDetailOneItem> mSceneDetailList;
+    private ArrayList<SceneDetailOneItem> mSceneDetailList = new ArrayList<>();
     private SceneDetailOneAdapter mSceneDetailOneAdapter;
     private ProgressDialog mProgressBar;
 
@@ -134,6 +134,7 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
                                 // message or a fallback text is shown.
                                 if (sessionResult.status && sessionResult.data != null && sessionResult.data.facings != null) {
 
+                                    setSceneDetailList(sessionResult.getFacings());
                                     setAdapter();
 
                                 } else {
@@ -175,6 +176,7 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
                                 // Same rule as the session result: success, data and facings must
                                 // all be present.
                                 if (sceneResult.status && sceneResult.data != null && sceneResult.data.facings != null) {
+                                    setSceneDetailList(sceneResult.getFacings());
                                     setAdapter();
                                 } else {
 
@@ -194,6 +196,21 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
                         }
                     }
             );
+        }
+    }
+
+    /**
+     * Fills the list that the adapter holds with one row per facing: its name, its count and its
+     * product image.
+     */
+    private void setSceneDetailList(ArrayList<SceneResult.Facings> facings) {
+        mSceneDetailList.clear();
+        for (SceneResult.Facings facing : facings) {
+            SceneDetailOneItem item = new SceneDetailOneItem();
+            item.name = facing.name;
+            item.data = facing.count;
+            item.imageUrl = facing.productImageUrl;
+            mSceneDetailList.add(item);
         }
     }
 
@@ -249,7 +266,10 @@ public class FragmentSceneDetailOne extends Fragment implements DialogInterface.
     public void onDestroy() {
         super.onDestroy();
         // Requests are cancelled by tag. This is the same class simple name passed to SceneManager
-        // above, so callbacks stop arriving after destroy.
+        // above, so callbacks stop arriving after destroy, and the dialog is dismissed here.
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
         VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(FragmentSceneDetailOne.class.getSimpleName());
     }
 }

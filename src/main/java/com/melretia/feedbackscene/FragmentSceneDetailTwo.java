@@ -87,6 +87,8 @@ public class FragmentSceneDetailTwo extends Fragment implements DialogInterface.
         mSceneProcessedTextView = view.findViewById(R.id.scene_processed_textview);
         mSceneUploadedLayout = view.findViewById(R.id.scene_uploaded_layout);
         mSceneProcessedLayout = view.findViewById(R.id.scene_processed_layout);
+        // A new view gets the adapter of the list that its own request brings.
+        mSceneDetailTwoAdapter = null;
         // The request starts only after every view is bound, because its callbacks write to these
         // fields.
         getSceneDetailsList();
@@ -243,7 +245,10 @@ public class FragmentSceneDetailTwo extends Fragment implements DialogInterface.
     public void onDestroy() {
         super.onDestroy();
         // Cancelled Volley requests deliver no callbacks, so no callback touches views after the
-        // fragment is gone.
+        // fragment is gone, and no callback dismisses the dialog: it goes here.
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
         VolleyHelper.getInstance(getActivity()).getRequestQueue().cancelAll(FragmentSceneDetailTwo.class.getSimpleName());
     }
 

@@ -199,12 +199,12 @@ public class FeedbackSceneDataQueue {
                     SceneManager.uploadSceneImage(mContext, TAG, sceneImageDataModel.sessionUid, sceneImageDataModel, new Response.Listener<SessionResponse>() {
                         @Override
                         public void onResponse(SessionResponse response) {
-                            uploadImageDataNext(mImageCounter++, mSceneImageDataModelList.get(imageCounter), true, startSessionDataModel);
+                            uploadImageDataNext(++mImageCounter, mSceneImageDataModelList.get(imageCounter), true, startSessionDataModel);
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            uploadImageDataNext(mImageCounter++, mSceneImageDataModelList.get(imageCounter), false, startSessionDataModel);
+                            uploadImageDataNext(++mImageCounter, mSceneImageDataModelList.get(imageCounter), false, startSessionDataModel);
                         }
                     });
                 } else {
@@ -212,7 +212,7 @@ public class FeedbackSceneDataQueue {
                 }
             } else {
                 Log.i(TAG, "isUploaded()");
-                uploadImageDataNext(mImageCounter++, mSceneImageDataModelList.get(imageCounter), true, startSessionDataModel);
+                uploadImageDataNext(++mImageCounter, mSceneImageDataModelList.get(imageCounter), true, startSessionDataModel);
             }
         } else {
             uploadEndSessionData(startSessionDataModel);
@@ -257,7 +257,7 @@ public class FeedbackSceneDataQueue {
         }
         final List<EndSessionDataModel> endSessionDataModelList = new EndSessionDataModel().list(mContext, 0, "sessionUid = ?", new String[]{startSessionDataModel.sessionUid});
         if (endSessionDataModelList == null || endSessionDataModelList.isEmpty()) {
-            uploadStartSessionData(mCounter++);
+            uploadStartSessionData(++mCounter);
         } else {
             // Only the first end-session row of the session is used.
             EndSessionDataModel endSessionDataModel = endSessionDataModelList.get(0);
@@ -275,21 +275,21 @@ public class FeedbackSceneDataQueue {
                                     EndSessionDataModel endSessionDataModel = endSessionDataModelList.get(0);
                                     endSessionDataModel.isUploaded = 1;
                                     endSessionDataModel.save(mContext);
-                                    uploadStartSessionData(mCounter++);
+                                    uploadStartSessionData(++mCounter);
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     // An end-session failure moves on to the next start session. A
                                     // start-session failure instead stops the run.
-                                    uploadStartSessionData(mCounter++);
+                                    uploadStartSessionData(++mCounter);
                                 }
                             });
                 } else {
                     dataUploadingDone();
                 }
             } else {
-                uploadStartSessionData(mCounter++);
+                uploadStartSessionData(++mCounter);
             }
         }
     }

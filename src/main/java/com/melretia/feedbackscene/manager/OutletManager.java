@@ -210,34 +210,38 @@ public class OutletManager {
         // The VALUES are positional, so the bind order below must follow the table's column order,
         // not the order used in fetch.
         SQLiteStatement sqLiteStatement = sqLiteDatabase.compileStatement("INSERT INTO iRedOutlets VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);");
-        // One transaction for all rows gives a single commit instead of one per insert.
+        // One transaction for all rows gives a single commit instead of one per insert. It is
+        // ended, and the statement closed, even when a row fails to bind.
         sqLiteDatabase.beginTransaction();
+        try {
+            for (LocationModel model : values) {
+                // Clears the previous row's values before binding this row.
+                sqLiteStatement.clearBindings();
+                sqLiteStatement.bindLong(1, model.getLocationId());
+                // bindString rejects null, so every string field of each model must be non-null.
+                sqLiteStatement.bindString(2, model.getLocationName());
+                sqLiteStatement.bindString(3, model.getStreetAddress());
+                sqLiteStatement.bindString(4, model.getCity());
+                sqLiteStatement.bindString(5, model.getState());
+                sqLiteStatement.bindString(6, model.getCountry());
+                sqLiteStatement.bindString(7, model.getPostalCode());
+                sqLiteStatement.bindDouble(8, model.getLatitude());
+                sqLiteStatement.bindDouble(9, model.getLongitude());
+                sqLiteStatement.bindString(10, model.getLocationSalesRep());
+                sqLiteStatement.bindDouble(11, model.getLastSurveyPoints());
+                sqLiteStatement.bindString(12, model.getLocationCode());
+                sqLiteStatement.bindString(13, model.getDistance());
+                sqLiteStatement.bindString(14, model.getLocationLogoUrl());
+                sqLiteStatement.bindString(15, model.getLocationType());
+                sqLiteStatement.bindString(16, model.getLastSurvey());
 
-        for (LocationModel model : values) {
-            // Clears the previous row's values before binding this row.
-            sqLiteStatement.clearBindings();
-            sqLiteStatement.bindLong(1, model.getLocationId());
-            // bindString rejects null, so every string field of each model must be non-null.
-            sqLiteStatement.bindString(2, model.getLocationName());
-            sqLiteStatement.bindString(3, model.getStreetAddress());
-            sqLiteStatement.bindString(4, model.getCity());
-            sqLiteStatement.bindString(5, model.getState());
-            sqLiteStatement.bindString(6, model.getCountry());
-            sqLiteStatement.bindString(7, model.getPostalCode());
-            sqLiteStatement.bindDouble(8, model.getLatitude());
-            sqLiteStatement.bindDouble(9, model.getLongitude());
-            sqLiteStatement.bindString(10, model.getLocationSalesRep());
-            sqLiteStatement.bindDouble(11, model.getLastSurveyPoints());
-            sqLiteStatement.bindString(12, model.getLocationCode());
-            sqLiteStatement.bindString(13, model.getDistance());
-            sqLiteStatement.bindString(14, model.getLocationLogoUrl());
-            sqLiteStatement.bindString(15, model.getLocationType());
-            sqLiteStatement.bindString(16, model.getLastSurvey());
-
-            sqLiteStatement.execute();
+                sqLiteStatement.execute();
+            }
+            // Without this flag, endTransaction rolls back every insert.
+            sqLiteDatabase.setTransactionSuccessful();
+        } finally {
+            sqLiteDatabase.endTransaction();
+            sqLiteStatement.close();
         }
-        // Without this flag, endTransaction rolls back every insert.
-        sqLiteDatabase.setTransactionSuccessful();
-        sqLiteDatabase.endTransaction();
     }
 }

@@ -243,9 +243,10 @@ public class SceneManager {
                 try {
                     entity.writeTo(bos);
                 } catch (IOException e) {
-                    // On an IOException, whatever bytes were written so far are still sent as the
-                    // body.
+                    // A body that could not be written whole, such as an unreadable image file,
+                    // fails the request instead of being sent.
                     VolleyLog.e("IOException writing to ByteArrayOutputStream");
+                    throw new AuthFailureError("The scene image could not be read", e);
                 }
                 return bos.toByteArray();
             }

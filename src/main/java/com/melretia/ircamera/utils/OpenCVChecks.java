@@ -77,6 +77,12 @@ public class OpenCVChecks {
             // Variance is the standard deviation squared, e.g. std 8.0 gives 64.0, which is above
             // the threshold of 50.
             final double variance = Math.pow(std.get(0, 0)[0], 2);
+            // The native matrices are freed now, not left to finalization.
+            matSrc.release();
+            gray.release();
+            matDst.release();
+            median.release();
+            std.release();
             return variance;
         } catch (Exception e) {
             // Any OpenCV failure falls through to -1, which isImageBlurred treats as blurred.
