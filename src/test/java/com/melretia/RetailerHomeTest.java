@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,6 +46,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,6 +255,7 @@ public class RetailerHomeTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void earningsPointsListTheUsersPoints() throws Exception {
         open();
         // Left for the points while the home reloads its promotion card, and left again while the
@@ -259,6 +265,12 @@ public class RetailerHomeTest extends AppTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         home.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, FragmentEarningsPoints.newInstance(null)).commitNow();
         Dialog loading = ShadowDialog.getLatestDialog();
+        // Its text is in the app's regular font, from the font file, not in the system's.
+        View spinner = loading.findViewById(android.R.id.progress);
+        Spanned message = (Spanned) ((TextView) ((View) spinner.getParent()).findViewById(android.R.id.message)).getText();
+        TextPaint paint = new TextPaint();
+        message.getSpans(0, message.length(), MetricAffectingSpan.class)[0].updateDrawState(paint);
+        assertNotEquals(new TextPaint().measureText("Loading"), paint.measureText("Loading"), 0.01);
         home.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, FragmentEarningsPoints.newInstance(null)).commitNow();
         assertFalse(loading.isShowing());
         ShadowPausedAsyncTask.overrideExecutor(null);

@@ -16,6 +16,8 @@ import com.melretia.main.Common;
 import com.melretia.main.VirtualHubActivity;
 import com.melretia.services.UploadDataService;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +73,20 @@ public class VirtualHubTest extends AppTest {
     public void theDeviceListExchangeKeepsWhitelistCommandsAndTime() throws Exception {
         preferences.setIsLogin(context(), true);
         preferences.setRunAsService(context(), true);
+        // A second command whose id (0x63) the hub's device knows nothing of.
+        JsonObject unknown = new JsonObject();
+        unknown.addProperty("id", 502);
+        unknown.addProperty("mac", "24DA11000001");
+        unknown.addProperty("bytes", "6301");
+        backend.data().getAsJsonArray("remoteCommands").add(unknown);
         Robolectric.buildService(UploadDataService.class).create().startCommand(0, 1);
         runCycle();
         List<SqLiteAssetModel> assets = new SqLiteAssetModel().list(context());
         assertTrue(assets.stream().anyMatch(a -> "24DA11000001".equals(a.getMacAddress()) && "cooler1".equals(a.getPassword()) && a.getAssetId() == 9001));
         // The remote command was kept and run: its result reached the server, once.
         assertEquals(1, backend.hub.commandResults.stream().filter(r -> r.get("smartDeviceCommandId").getAsInt() == 501).count());
+        // The unknown one failed, and the visit went on.
+        assertTrue(backend.hub.commandResults.stream().anyMatch(r -> r.get("smartDeviceCommandId").getAsInt() == 502 && !r.get("isSuccess").getAsBoolean()));
         assertTrue(Common.getLogList().stream().anyMatch(m -> m.getMessage().contains("Set Clock: 1")));
     }
 

@@ -230,7 +230,7 @@ public class Common {
 				foundMsg.setDeviceDataStatus(Integer.toString(updateData.DataIndex));
 				break;
 			case ImageDownload:
-				foundMsg.setDeviceDataStatus(updateData.ImageStatus);
+				foundMsg.setDeviceImageStatus(updateData.ImageStatus);
 				break;
 			default:
 				break;
@@ -750,12 +750,14 @@ public class Common {
 		String hour = "";
 		String AMPM = "";
 		String minute = "";
-		if (date.getHours() > 12) {
-			hour = String.valueOf(date.getHours() - 12).length() == 1 ? "0" + String.valueOf(date.getHours() - 12) : String
-					.valueOf(date.getHours() - 12);
+		// Hours run 12, 01 ... 11: noon is 12 PM and midnight 12 AM.
+		int hour12 = (date.getHours() + 11) % 12 + 1;
+		if (date.getHours() >= 12) {
+			hour = String.valueOf(hour12).length() == 1 ? "0" + String.valueOf(hour12) : String
+					.valueOf(hour12);
 			AMPM = "PM";
 		} else {
-			hour = String.valueOf(date.getHours()).length() == 1 ? "0" + String.valueOf(date.getHours()) : String.valueOf(date.getHours());
+			hour = String.valueOf(hour12).length() == 1 ? "0" + String.valueOf(hour12) : String.valueOf(hour12);
 			AMPM = "AM";
 		}
 		// Minutes are zero-padded, so 14:05 formats as "02:05 PM".

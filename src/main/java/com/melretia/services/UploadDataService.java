@@ -436,9 +436,9 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
         @Override
         public void onLocationChanged(final Location location) {
             UploadDataService.this.location = location;
-            // getAccuracy() is a radius in meters. Only fixes whose radius is 50 or more are
+            // getAccuracy() is a radius in meters. Only fixes whose radius is 50 or less are
             // stored from here, and only with the GPS preference on.
-            if (UploadDataService.this.location.getAccuracy() >= 50 && preferences.getUseGPSService(UploadDataService.this.getApplicationContext())) {
+            if (UploadDataService.this.location.getAccuracy() <= 50 && preferences.getUseGPSService(UploadDataService.this.getApplicationContext())) {
                 SaveUserLocation();
             }
 
@@ -906,6 +906,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
             if (mScanner != null) {
                 mScanner.stopScan();
             }
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
             if (connectionManager != null) {
                 disconnect();
                 connectionManager.close();
@@ -1293,11 +1294,15 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                                     for (SqLiteFactorySetupModel deviceData : list) {
                                         deviceData.delete(context);
                                     }
+                                    uploadFactorySetupData();
+                                    return;
                                 }
                             } catch (Exception e) {
                                 logger.error(e);
                             }
-                            uploadFactorySetupData();
+                            // A refused or unreadable answer ends the step as a failed request
+                            // does; the rows stay for the next cycle.
+                            mHandler.post(nextStep);
 
                         }
 
@@ -1601,6 +1606,13 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                 }
             } else {
                 remoteCommands.remove(0);
+            }
+
+            // An id that matches no command, or a manager that is not ready, fails the command and
+            // the queue goes on.
+            if (commandToExecute == null) {
+                updateCommandStatus(null, (short) 0, true, "Fail: Unknown command " + commandId);
+                return;
             }
 
             if (commandToExecute == Commands.MODIFY_LAST_READ_EVENT_INDEX) {
@@ -1954,7 +1966,9 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                     STMOffsetPosition += bytesUploading;
                     sendUpdate("Uploading STM firmware file:" + STMOffsetPosition + "/" + fileSize);
                 } else {
-                    updateCommandStatus(null, (short) 1, true, "Success: STM successfully uploaded");
+                    fileInputStream.close();
+                    // The queue goes on below, so the status is recorded without continuing it.
+                    updateCommandStatus(null, (short) 1, false, "Success: STM successfully uploaded");
                     sendUpdate("STM successfully uploaded");
                     STMDfuPacketSequence = 0;
                     executeWebCommands();
@@ -1963,7 +1977,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            updateCommandStatus(null, (short) 1, true, "Fail: Error upgrading STM");
+            updateCommandStatus(null, (short) 0, false, "Fail: Error upgrading STM");
             sendUpdate("Error upgrading STM");
             STMDfuPacketSequence = 0;
             executeWebCommands();

@@ -1,10 +1,12 @@
 package com.melretia.utility;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextPaint;
 import android.text.TextUtils;
-import android.text.style.TypefaceSpan;
+import android.text.style.MetricAffectingSpan;
 
 public class NewFontUtils {
 
@@ -17,7 +19,8 @@ public class NewFontUtils {
 
     /**
      * Never returns null. A null or empty str gives an empty SpannableString, and otherwise one
-     * TypefaceSpan built from fontPath covers the whole text.
+     * span with the typeface of the font file fontPath, from the app's assets, covers the whole
+     * text.
      */
     public static final SpannableString getSpannableFont(Context ctx, String str, String fontPath) {
         SpannableString sstr = new SpannableString("");
@@ -25,9 +28,28 @@ public class NewFontUtils {
             sstr = new SpannableString(str);
             // Exclusive at both ends, so text inserted later at either edge does not pick up the
             // typeface.
-            sstr.setSpan(new TypefaceSpan(fontPath), 0, sstr.length(),
+            sstr.setSpan(new FontSpan(Typeface.createFromAsset(ctx.getAssets(), fontPath)), 0, sstr.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sstr;
+    }
+
+    /** Draws and measures its text in the given typeface. */
+    private static final class FontSpan extends MetricAffectingSpan {
+        private final Typeface typeface;
+
+        FontSpan(Typeface typeface) {
+            this.typeface = typeface;
+        }
+
+        @Override
+        public void updateDrawState(TextPaint paint) {
+            paint.setTypeface(typeface);
+        }
+
+        @Override
+        public void updateMeasureState(TextPaint paint) {
+            paint.setTypeface(typeface);
+        }
     }
 }

@@ -95,7 +95,8 @@ public class Utils {
 
 
     public static void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Starts at 1 px before becoming visible, so the view grows from almost nothing instead of
@@ -357,8 +358,8 @@ public class Utils {
 
 
     /**
-     * Every line, including the last, gets "\n" appended, so "a\r\nb" becomes "a\nb\n". Read
-     * errors are caught, and the text read so far is returned instead of an exception.
+     * Every line, including the last, gets "\n" appended, so "a\r\nb" becomes "a\nb\n". A read
+     * error closes the stream and is thrown, so partial text is never returned as the whole.
      */
     public static String readStringFromStream(InputStream stream) throws IOException {
 
@@ -385,6 +386,8 @@ public class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stream.close();
+            throw e;
         }
 
         return responseStr.toString();

@@ -800,7 +800,7 @@ public class FragmentRetailerHome extends Fragment implements OnClickListener, D
      */
     private ProgressDialog getProgressDialog() {
         ProgressDialog mProgressDialog = new ProgressDialog(getFragmentActivity());
-        mProgressDialog.setMessage(NewFontUtils.getSpannableFont(getFragmentActivity(), getString(R.string.webservice_loading), "Roboto_Regular.ttf"));
+        mProgressDialog.setMessage(NewFontUtils.getSpannableFont(getFragmentActivity(), getString(R.string.webservice_loading), NewFontUtils.FONT.ROBOTO_REGULAR));
         mProgressDialog.setIndeterminate(true);
         mProgressDialog.setCancelable(true);
         mProgressDialog.setCanceledOnTouchOutside(false);
