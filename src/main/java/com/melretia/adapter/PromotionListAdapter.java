@@ -543,6 +543,7 @@ public class PromotionListAdapter extends BaseAdapter {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 },
