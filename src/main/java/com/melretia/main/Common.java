@@ -752,12 +752,10 @@ public class Common {
 		String minute = "";
 		// Hours run 12, 01 ... 11: noon is 12 PM and midnight 12 AM.
 		int hour12 = (date.getHours() + 11) % 12 + 1;
+		hour = String.valueOf(hour12).length() == 1 ? "0" + String.valueOf(hour12) : String.valueOf(hour12);
 		if (date.getHours() >= 12) {
-			hour = String.valueOf(hour12).length() == 1 ? "0" + String.valueOf(hour12) : String
-					.valueOf(hour12);
 			AMPM = "PM";
 		} else {
-			hour = String.valueOf(hour12).length() == 1 ? "0" + String.valueOf(hour12) : String.valueOf(hour12);
 			AMPM = "AM";
 		}
 		// Minutes are zero-padded, so 14:05 formats as "02:05 PM".
