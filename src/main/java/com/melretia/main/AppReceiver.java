@@ -76,8 +76,7 @@ public class AppReceiver extends BroadcastReceiver {
 
 	/// Initializes configuration in case it doesn't exist
 	public static void initConfig(Context context) {
-		SqLiteSmartDeviceTypeModel smartDeviceTypeModel0 = new SqLiteSmartDeviceTypeModel();
-		List<SqLiteSmartDeviceTypeModel> existingSmartDeviceTypesFromDatabase = smartDeviceTypeModel0.load(context, "");
+		List<SqLiteSmartDeviceTypeModel> existingSmartDeviceTypesFromDatabase = new SqLiteSmartDeviceTypeModel().load(context, "");
 
 		ArrayList<SqLiteSmartDeviceTypeModel> smartDeviceTypeModels = new ArrayList<SqLiteSmartDeviceTypeModel>();
 		if (existingSmartDeviceTypesFromDatabase.size() == 0) {

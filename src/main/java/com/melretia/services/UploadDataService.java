@@ -470,7 +470,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
         public void run() {
             sendUpdate(mCurrentCommand.toString() + ": Timed out");
             if ((smartDeviceCommandId > 0 && commandId > 0) || isDeviceConfigurationRunning) {
-                updateCommandStatus(null, (short) 0, true, "FAIL : " + mCurrentCommand.toString() + ": Timed out");
+                updateCommandStatus(null, 0, true, "FAIL : " + mCurrentCommand.toString() + ": Timed out");
                 if (isDeviceConfigurationRunning) {
                     getDeviceData();
                     isDeviceConfigurationRunning = false;
@@ -526,12 +526,12 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                         minimumFirmwareVersion = .01f;
                     }
 
-                    // isBeacon is false only when the type is SmartBeacon. So the Eddystone reads
-                    // run only for SmartBeacon, whose minimum stays 0.00 and is met by any
-                    // firmware number of 0 or more.
-                    boolean isBeacon = connectionManager.getDevice().getDeviceType() == SmartDeviceType.SmartBeacon && connectionManager.getDevice().getDeviceType() != SmartDeviceType.SecondGenerationSmartBeacon && connectionManager.getDevice().getDeviceType() != SmartDeviceType.ThirdPartyBeacon ? false : true;
+                    // skipEddystoneReads is false only when the type is SmartBeacon. So the
+                    // Eddystone reads run only for SmartBeacon, whose minimum stays 0.00 and is met
+                    // by any firmware number of 0 or more.
+                    boolean skipEddystoneReads = connectionManager.getDevice().getDeviceType() == SmartDeviceType.SmartBeacon && connectionManager.getDevice().getDeviceType() != SmartDeviceType.SecondGenerationSmartBeacon && connectionManager.getDevice().getDeviceType() != SmartDeviceType.ThirdPartyBeacon ? false : true;
 
-                    if (connectionManager.getFirmwareNumber() >= minimumFirmwareVersion && !isBeacon) {
+                    if (connectionManager.getFirmwareNumber() >= minimumFirmwareVersion && !skipEddystoneReads) {
                         currentStepForDeviceConfiguration = processStepForDeviceConfiguration.readGlobalTxPower;
                     } else {
                         currentStepForDeviceConfiguration = processStepForDeviceConfiguration.idle;
@@ -573,29 +573,28 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
             if (currentStepForDeviceConfiguration == processStepForDeviceConfiguration.idle) {
                 mHandler.removeCallbacks(executeCurrentStepForDeviceConfiguration);
                 isDeviceConfigurationRunning = false;
-                Gson gson0 = new Gson();
+                Gson gson = new Gson();
                 // Two records are saved with the same deviceCommandId and smartDeviceCommandId.
                 // They differ only in the boolean passed to getStandByAndTakePictureStatusData.
-                SqLiteDeviceCommand sqLiteDeviceCommand0 = new SqLiteDeviceCommand();
-                sqLiteDeviceCommand0.setId(deviceCommandId);
-                sqLiteDeviceCommand0.setSmartDeviceCommandId(smartDeviceCommandId);
-                sqLiteDeviceCommand0.setIsSuccess(true);
-                sqLiteDeviceCommand0.setResult(gson0.toJson(Common.getStandByAndTakePictureStatusData(connectionManager.getDevice(), true, standByCommandExecuted, latestStandByValue, takePictureCommandExecuted, latestTakePictureValue)));
-                sqLiteDeviceCommand0.setExecutedAt(Utils.getUnixTime());
-                sqLiteDeviceCommand0.setMacAddress(connectionManager.getDevice().getAddress());
-                sqLiteDeviceCommand0.setModifiedByUserId(0);
-                sqLiteDeviceCommand0.save(getApplicationContext());
+                SqLiteDeviceCommand standByStatusCommand = new SqLiteDeviceCommand();
+                standByStatusCommand.setId(deviceCommandId);
+                standByStatusCommand.setSmartDeviceCommandId(smartDeviceCommandId);
+                standByStatusCommand.setIsSuccess(true);
+                standByStatusCommand.setResult(gson.toJson(Common.getStandByAndTakePictureStatusData(connectionManager.getDevice(), true, standByCommandExecuted, latestStandByValue, takePictureCommandExecuted, latestTakePictureValue)));
+                standByStatusCommand.setExecutedAt(Utils.getUnixTime());
+                standByStatusCommand.setMacAddress(connectionManager.getDevice().getAddress());
+                standByStatusCommand.setModifiedByUserId(0);
+                standByStatusCommand.save(getApplicationContext());
 
-                Gson gson = new Gson();
-                SqLiteDeviceCommand sqLiteDeviceCommand = new SqLiteDeviceCommand();
-                sqLiteDeviceCommand.setId(deviceCommandId);
-                sqLiteDeviceCommand.setSmartDeviceCommandId(smartDeviceCommandId);
-                sqLiteDeviceCommand.setIsSuccess(true);
-                sqLiteDeviceCommand.setResult(gson.toJson(Common.getStandByAndTakePictureStatusData(connectionManager.getDevice(), false, standByCommandExecuted, latestStandByValue, takePictureCommandExecuted, latestTakePictureValue)));
-                sqLiteDeviceCommand.setExecutedAt(Utils.getUnixTime());
-                sqLiteDeviceCommand.setMacAddress(connectionManager.getDevice().getAddress());
-                sqLiteDeviceCommand.setModifiedByUserId(0);
-                sqLiteDeviceCommand.save(getApplicationContext());
+                SqLiteDeviceCommand takePictureStatusCommand = new SqLiteDeviceCommand();
+                takePictureStatusCommand.setId(deviceCommandId);
+                takePictureStatusCommand.setSmartDeviceCommandId(smartDeviceCommandId);
+                takePictureStatusCommand.setIsSuccess(true);
+                takePictureStatusCommand.setResult(gson.toJson(Common.getStandByAndTakePictureStatusData(connectionManager.getDevice(), false, standByCommandExecuted, latestStandByValue, takePictureCommandExecuted, latestTakePictureValue)));
+                takePictureStatusCommand.setExecutedAt(Utils.getUnixTime());
+                takePictureStatusCommand.setMacAddress(connectionManager.getDevice().getAddress());
+                takePictureStatusCommand.setModifiedByUserId(0);
+                takePictureStatusCommand.save(getApplicationContext());
                 // Tracking is cleared so the next device starts with no stand-by or take-picture
                 // state.
                 standByCommandExecuted = false;
@@ -623,44 +622,44 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
 
             switch (currentStepForDeviceConfiguration) {
                 case eventCount:
-                    commandId = 134;
+                    commandId = Commands.EVENT_COUNT.getValue();
                     executeCommand(Commands.EVENT_COUNT, null, 0);
                     break;
                 case readConfigurationParameter:
-                    commandId = 139;
+                    commandId = Commands.READ_CONFIGURATION_PARAMETER.getValue();
                     executeCommand(Commands.READ_CONFIGURATION_PARAMETER, null, 0);
                     break;
                 case readCameraSettings:
-                    commandId = 145;
+                    commandId = Commands.READ_CAMERA_SETTING.getValue();
                     executeCommand(Commands.READ_CAMERA_SETTING, null, 0);
                     break;
                 case readCamera2Settings:
-                    commandId = 150;
+                    commandId = Commands.READ_CAMERA2_SETTING.getValue();
                     executeCommand(Commands.READ_CAMERA2_SETTING, null, 0);
                     break;
                 case readGyroscopeData:
-                    commandId = 144;
+                    commandId = Commands.READ_GYROSCOPE_DATA.getValue();
                     executeCommand(Commands.READ_GYROSCOPE_DATA, null, 0);
                     break;
                 case readDeviceTime:
-                    commandId = 130;
+                    commandId = Commands.CURRENT_TIME.getValue();
                     executeCommand(Commands.CURRENT_TIME, null, 0);
                     break;
                 case readGlobalTxPower:
-                    commandId = 158;
+                    commandId = Commands.READ_GLOBAL_TX_POWER.getValue();
                     // If this read returns status 0 in onCommandData, the Eddystone reads are
                     // skipped and the data download starts.
                     executeCommand(Commands.READ_GLOBAL_TX_POWER, new byte[]{0x01, 0x01}, 200);
                     break;
                 case readEddystoneFrameType:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x01);
                     commandStream.write(0x01);
                     byte[] command = commandStream.toByteArray();
                     executeCommand(Commands.READ_EDDYSTONE, command, 0);
                     break;
                 case readEddystoneIbeaconUUID:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x02);
                     commandStream.write(0x01);
                     byte[] commandForUUID = commandStream.toByteArray();
@@ -675,35 +674,35 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
 
                     break;
                 case readEddystoneIbeaconMajorMinor:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x02);
                     commandStream.write(0x02);
                     byte[] commandForMajorMinor = commandStream.toByteArray();
                     executeCommand(Commands.READ_EDDYSTONE, commandForMajorMinor, 0);
                     break;
                 case readEddystoneIbeaconBrodcast:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x02);
                     commandStream.write(0x03);
                     byte[] commandForIbeaconBroadcast = commandStream.toByteArray();
                     executeCommand(Commands.READ_EDDYSTONE, commandForIbeaconBroadcast, 0);
                     break;
                 case readEddystoneUid:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x03);
                     commandStream.write(0x01);
                     byte[] commandForUid = commandStream.toByteArray();
                     executeCommand(Commands.READ_EDDYSTONE, commandForUid, 0);
                     break;
                 case readEddystoneUidBrodcast:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x03);
                     commandStream.write(0x03);
                     byte[] commandForUidBroadcast = commandStream.toByteArray();
                     executeCommand(Commands.READ_EDDYSTONE, commandForUidBroadcast, 0);
                     break;
                 case readEddystoneUrl:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x04);
                     commandStream.write(0x01);
                     byte[] commandForUrl = commandStream.toByteArray();
@@ -711,14 +710,14 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                     break;
                 case readEddystoneUrlBrodcast:
 
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x04);
                     commandStream.write(0x03);
                     byte[] commandForUrlBroadcast = commandStream.toByteArray();
                     executeCommand(Commands.READ_EDDYSTONE, commandForUrlBroadcast, 0);
                     break;
                 case readEddystoneTlmBrodcast:
-                    commandId = 157;
+                    commandId = Commands.READ_EDDYSTONE.getValue();
                     commandStream.write(0x05);
                     commandStream.write(0x03);
                     byte[] commandForTlmBroadcast = commandStream.toByteArray();
@@ -953,9 +952,9 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
             if (activeDevice.getDeviceType() == SmartDeviceType.SecondGenerationSmartTag) {
                 // The offset is sent in minutes as a 16-bit little-endian value. Example: UTC+5:30
                 // is 330 = 0x014A, sent as 0x4A, 0x01; UTC-5 is -300, sent as 0xD4, 0xFE.
-                byte bytes1[] = new byte[]{(byte) (offset & 0xFF),
+                byte timeZoneOffset[] = new byte[]{(byte) (offset & 0xFF),
                         (byte) ((offset >> 8) & 0xFF)};
-                commandData.write(bytes1);
+                commandData.write(timeZoneOffset);
             }
 
 
@@ -1601,7 +1600,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                 // Removed before either outcome, so the command is not retried in this visit.
                 remoteCommands.remove(0);
                 if (currentSequence <= connectionManager.getCurrentCommandSequence()) {
-                    updateCommandStatus(null, (short) 1, true, "Success : current command sequnce number " + currentSequence + " is less than or equal to sequence set on the device " + connectionManager.getCurrentCommandSequence());
+                    updateCommandStatus(null, 1, true, "Success : current command sequnce number " + currentSequence + " is less than or equal to sequence set on the device " + connectionManager.getCurrentCommandSequence());
                     return;
                 }
             } else {
@@ -1611,7 +1610,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
             // An id that matches no command, or a manager that is not ready, fails the command and
             // the queue goes on.
             if (commandToExecute == null) {
-                updateCommandStatus(null, (short) 0, true, "Fail: Unknown command " + commandId);
+                updateCommandStatus(null, 0, true, "Fail: Unknown command " + commandId);
                 return;
             }
 
@@ -1623,7 +1622,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                     int calculatedEventindex = connectionManager.getCurrentEventIndex() + value;
                     int lastReadEventIndex = connectionManager.getLastReadEventIndex();
                     if (calculatedEventindex <= connectionManager.getLastReadEventIndex()) {
-                        updateCommandStatus(null, (short) 1, true, "Success : Dynamic Last Read Event Index " + calculatedEventindex + " is less than current Last Read Event Index " + lastReadEventIndex);
+                        updateCommandStatus(null, 1, true, "Success : Dynamic Last Read Event Index " + calculatedEventindex + " is less than current Last Read Event Index " + lastReadEventIndex);
                         return;
                     }
                     commandBytes = new byte[]{(byte) (value & 0xff), (byte) ((value >> 8) & 0xff)};
@@ -1643,9 +1642,9 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                 // the first match is used. The upload starts only when the latest STM firmware
                 // differs from the connected one and the .bin file exists. STMDfuPacketSequence 0
                 // makes StartStmDfuProcess send the header first.
-                SqLiteSmartDeviceTypeModel smartDeviceType = (SqLiteSmartDeviceTypeModel) new SqLiteSmartDeviceTypeModel().load(this, " SerialNumberPrefix = ?", new String[]{connectionManager.getDevice().getName().substring(0, 10)}).get(0);
-                float falseInfoUpdatedStmFirmwareNumber = smartDeviceType.getLatestSTMFirmware();
-                if (falseInfoUpdatedStmFirmwareNumber != STMFirmwareNumber) {
+                SqLiteSmartDeviceTypeModel smartDeviceType = new SqLiteSmartDeviceTypeModel().load(this, " SerialNumberPrefix = ?", new String[]{connectionManager.getDevice().getName().substring(0, 10)}).get(0);
+                float latestStmFirmwareNumber = smartDeviceType.getLatestSTMFirmware();
+                if (latestStmFirmwareNumber != STMFirmwareNumber) {
                     String fileName = Utils.GetModifiedHexFileName(connectionManager.getHardwareRevisionInfo().getSTMFileName(), false);
                     String fullFilePath = Constants.BASE_FOLDER.toString() + "/" + fileName + ".bin";
                     STMDfuFile = new File(fullFilePath);
@@ -1655,11 +1654,11 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                         return;
                     } else {
                         sendUpdate("Firmware file missing");
-                        updateCommandStatus(null, (short) 0, true, "Fail: Firmware file missing");
+                        updateCommandStatus(null, 0, true, "Fail: Firmware file missing");
                     }
                 } else {
                     sendUpdate("Device already have updated STM");
-                    updateCommandStatus(null, (short) 1, true, "Success: Device already have updated STM");
+                    updateCommandStatus(null, 1, true, "Success: Device already have updated STM");
                 }
             } else {
                 // When this was the last queued command, the configuration read-back is armed.
@@ -1922,23 +1921,23 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                 fileInputStream.read(byteArray);
                 fileInputStream.close();
 
-                ByteBuffer bytes_1 = ByteBuffer.allocate(4);
-                bytes_1.order(ByteOrder.BIG_ENDIAN);
-                bytes_1.putInt(fileSize);
-                dataToUpload.write(bytes_1.array());
+                ByteBuffer bytes_size = ByteBuffer.allocate(4);
+                bytes_size.order(ByteOrder.BIG_ENDIAN);
+                bytes_size.putInt(fileSize);
+                dataToUpload.write(bytes_size.array());
 
                 // Packet count calculation
-                short packetCount = ((float) (fileSize / 20f) % 1) != 0 ? (short) (Math.round(fileSize / 20) + 1) : (short) (fileSize / 20);
+                short packetCount = (fileSize / 20f % 1) != 0 ? (short) (Math.round(fileSize / 20) + 1) : (short) (fileSize / 20);
                 ByteBuffer bytes_packet = ByteBuffer.allocate(2);
                 bytes_packet.order(ByteOrder.BIG_ENDIAN);
-                bytes_packet.putShort((short) packetCount);
+                bytes_packet.putShort(packetCount);
                 dataToUpload.write(bytes_packet.array());
 
                 // CRC Calculation
                 short crc = (short) Common.getCRC(0xFFFF, byteArray);
                 ByteBuffer bytes = ByteBuffer.allocate(2);
                 bytes.order(ByteOrder.BIG_ENDIAN);
-                bytes.putShort((short) crc);
+                bytes.putShort(crc);
                 dataToUpload.write(bytes.array());
                 dataToUpload.write(new byte[12]);
                 executeCommand(Commands.STM_DFU, dataToUpload.toByteArray(), 0);
@@ -1968,7 +1967,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                 } else {
                     fileInputStream.close();
                     // The queue goes on below, so the status is recorded without continuing it.
-                    updateCommandStatus(null, (short) 1, false, "Success: STM successfully uploaded");
+                    updateCommandStatus(null, 1, false, "Success: STM successfully uploaded");
                     sendUpdate("STM successfully uploaded");
                     STMDfuPacketSequence = 0;
                     executeWebCommands();
@@ -1977,7 +1976,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            updateCommandStatus(null, (short) 0, false, "Fail: Error upgrading STM");
+            updateCommandStatus(null, 0, false, "Fail: Error upgrading STM");
             sendUpdate("Error upgrading STM");
             STMDfuPacketSequence = 0;
             executeWebCommands();
@@ -2010,7 +2009,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
 
         if (firstResult.Command == Commands.STM_DFU && firstResult.StatusId != 0) {
             if (firstResult.StatusId == 0) {
-                updateCommandStatus(commandList, (short) firstResult.StatusId, true, null);
+                updateCommandStatus(commandList, firstResult.StatusId, true, null);
                 getDeviceData();
             } else {
                 StartStmDfuProcess();
@@ -2024,7 +2023,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                 // Logs the result and continues the queue. While the configuration read-back runs,
                 // executeWebCommands with an empty queue does not start the data download, so the
                 // read sequence is not cut short.
-                updateCommandStatus(commandList, (short) firstResult.StatusId, true, null);
+                updateCommandStatus(commandList, firstResult.StatusId, true, null);
                 if (isDeviceConfigurationRunning && (firstResult.Command == Commands.EVENT_COUNT || firstResult.Command == Commands.READ_CONFIGURATION_PARAMETER || firstResult.Command == Commands.CURRENT_TIME || firstResult.Command == Commands.READ_CAMERA_SETTING || firstResult.Command == Commands.READ_CAMERA2_SETTING || firstResult.Command == Commands.READ_GLOBAL_TX_POWER || firstResult.Command == Commands.READ_GYROSCOPE_DATA || firstResult.Command == Commands.READ_EDDYSTONE)) {
                     // A failed TX power read stops the Eddystone reads and downloads data instead.
                     if (firstResult.Command == Commands.READ_GLOBAL_TX_POWER && firstResult.StatusId == 0) {
@@ -2050,7 +2049,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                     return;
                 }
                 lastActivity = Calendar.getInstance();
-                int StatusId = (int) firstResult.StatusId;
+                int StatusId = firstResult.StatusId;
                 String serialNumber = validDevices.get(currentDeviceIndex).getSerialNumber();
                 if (firstResult.Command == Commands.SET_VALIDATE_PASSWORD) {
                     mHandler.removeCallbacks(cancelConnection);
@@ -2161,7 +2160,7 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
             return;
         }
         SmartDevice smartDevice = new SmartDevice(device);
-        BluetoothLeDevice lastDevice = (BluetoothLeDevice) deviceStore.getDeviceList().get(deviceStore.getDeviceList().size() - 1);
+        BluetoothLeDevice lastDevice = deviceStore.getDeviceList().get(deviceStore.getDeviceList().size() - 1);
         sendUpdate("Found " + deviceStore.getDeviceList().size() + " devices. Latest: " + lastDevice.getName() + " " + lastDevice.getAddress());
         lastActivity = Calendar.getInstance();
         updateVirtualHubStatus(smartDevice, VirtualHubUpdateType.ScanRecord, null);
@@ -2176,7 +2175,6 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
         // Replaces the scan result for this cycle; startDownloadDeviceData and SavePingData read
         // it.
         scannedDevices = deviceStore.getDeviceList();
-        List<BluetoothLeDevice> validScannedDevices = new ArrayList<>();
         if (currentStep != processStep.scanDevices) {
             MyBugfender.Log.e(TAG, "Invalid step");
         }
@@ -2410,8 +2408,8 @@ public class UploadDataService extends Service implements ScannerCallback, Smart
                             // The cast keeps the low 8 bits, so stored magnitudes up to 255 fit.
                             toUpload.write((byte) ping.getRSSI());
                             toUpload.write((byte) ping.getAdvertisementInfo());
-                            BinaryReader.writeUInt32(toUpload, (long) ping.getLastSeen());
-                            BinaryReader.writeUInt32(toUpload, (long) ping.getFirstSeen());
+                            BinaryReader.writeUInt32(toUpload, ping.getLastSeen());
+                            BinaryReader.writeUInt32(toUpload, ping.getFirstSeen());
                             BinaryReader.writeDouble(toUpload, ping.getLatitude());
                             BinaryReader.writeDouble(toUpload, ping.getLongitude());
                             BinaryReader.writeDouble(toUpload, ping.getFirmwareVersion());
