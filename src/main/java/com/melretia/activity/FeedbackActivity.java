@@ -1088,8 +1088,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             checkPermission.onActivityResult(requestCode, resultCode, data);
 
         // Request codes: 9163 is the gallery and 9164 the camera, and both feed beginCrop. The
-        // crop screen started there reports under 6709 and is handled for every resultCode, so
-        // handleCrop can show errors.
+        // crop screen started there reports under Crop.REQUEST_CROP and is handled for every
+        // resultCode, so handleCrop can show errors.
         if (requestCode == 9163 && resultCode == RESULT_OK) {
             if (data != null)
                 beginCrop(data.getData());
@@ -1099,7 +1099,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             // OpenCamera.
             beginCrop(fileUri);
 
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCrop(resultCode, data);
         } else if (requestCode == 8001 && resultCode == RESULT_OK) {
             if (data != null) {

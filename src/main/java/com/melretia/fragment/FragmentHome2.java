@@ -76,8 +76,8 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
 
     private static final String TAG = FragmentHome2.class.getName();
     /**
-     * Request code for the QR scanner. Feedback screens use 7000, so the two results can be told
-     * apart.
+     * Request code for the QR scanner. Feedback screens use FeedbackActivity.REQUEST_FEEDBACK, so
+     * the two results can be told apart.
      */
     private static final int SCANNER_REQUEST = 0x0000005;
     private SharedPreferences mSharedPreferences_Private = null;
@@ -349,7 +349,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
             if (locationModel != null) {
                 Intent intent = new Intent(getActivity(), FeedbackActivity.class);
                 intent.putExtra("key_locationmodel", locationModel);
-                startActivityForResult(intent, 7000);
+                startActivityForResult(intent, FeedbackActivity.REQUEST_FEEDBACK);
             }
         }
     }
@@ -792,7 +792,7 @@ public class FragmentHome2 extends Fragment implements View.OnClickListener, Get
                     intent.putExtra("key_only_code_available", true);
                 }
                 intent.putExtra("key_locationmodel", locationModel);
-                startActivityForResult(intent, 7000);
+                startActivityForResult(intent, FeedbackActivity.REQUEST_FEEDBACK);
             } else {
                 showToast("Please enter outlet code");
             }

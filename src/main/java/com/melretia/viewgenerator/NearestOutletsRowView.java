@@ -210,9 +210,9 @@ public class NearestOutletsRowView implements View.OnClickListener {
                 MyBugfender.Log.d(TAG, "NearestOutletsRowView  surveyQuestions NULL");
             }
             if (fragment != null) {
-                // With a fragment, the result for request code 7000 returns to that fragment.
+                // With a fragment, the result for REQUEST_FEEDBACK returns to that fragment.
                 // Without one the activity is started with no result expected.
-                fragment.startActivityForResult(intent, 7000);
+                fragment.startActivityForResult(intent, FeedbackActivity.REQUEST_FEEDBACK);
             } else {
                 context.startActivity(intent);
             }
