@@ -52,7 +52,7 @@ public class PromotionsActivity extends AppCompatActivity implements PromotionLi
 	private ArrayList<PromotionListModel.PromotionListDetailModel> RedemptionHistoryList = new ArrayList<>();
 
 	private  PromotionListModel promotionListModel = null;
-	PromotionListModel.PromotionListDetailModel promotionListModel1 = null;
+	PromotionListModel.PromotionListDetailModel promotionListDetailModel = null;
 
 	private PromotionListAdapter promotionListAdapter = null;
 	public static ArrayList<PromotionListModel.PromotionListDetailModel> promotionModelDetailArrayList = new ArrayList<>();
@@ -169,7 +169,7 @@ public class PromotionsActivity extends AppCompatActivity implements PromotionLi
 								// Android's getString also turns a JSON boolean into text, so both
 								// true and "true" pass this check. A missing key throws, and the
 								// catch leaves the current list on screen.
-								String status = (String) mainjsonObject.getString("success");
+								String status = mainjsonObject.getString("success");
 
 								if (status.equals("true")) {
 									// A fresh list per response, so a reload replaces rows instead
@@ -211,21 +211,21 @@ public class PromotionsActivity extends AppCompatActivity implements PromotionLi
 										RedemptionHistoryList = new ArrayList<PromotionListModel.PromotionListDetailModel>();
 										// RedemptionHistory is required. If it is absent, the
 										// whole response is dropped.
-										JSONArray RedemptiOnArray = jsonObject.getJSONArray("RedemptionHistory");
-										for (int j = 0; j < RedemptiOnArray.length(); j++) {
-											JSONObject jsonObject1 = RedemptiOnArray.getJSONObject(j);
+										JSONArray RedemptionArray = jsonObject.getJSONArray("RedemptionHistory");
+										for (int j = 0; j < RedemptionArray.length(); j++) {
+											JSONObject jsonObject1 = RedemptionArray.getJSONObject(j);
 
 											String Date = jsonObject1.optString("Date");
 											String red_CountNotified = jsonObject1.optString("CountNotified");
 											String red_CountRedeemed = jsonObject1.optString("CountRedeemed");
 											String org_OutletId = jsonObject1.optString("OutletId");
 
-											promotionListModel1 = new PromotionListModel.PromotionListDetailModel();
-											promotionListModel1.promotion_detail_date = Date;
-											promotionListModel1.promotion_detail_notification = red_CountNotified;
-											promotionListModel1.promotion_detail_redemption = red_CountRedeemed;
+											promotionListDetailModel = new PromotionListModel.PromotionListDetailModel();
+											promotionListDetailModel.promotion_detail_date = Date;
+											promotionListDetailModel.promotion_detail_notification = red_CountNotified;
+											promotionListDetailModel.promotion_detail_redemption = red_CountRedeemed;
 
-											RedemptionHistoryList.add(promotionListModel1);
+											RedemptionHistoryList.add(promotionListDetailModel);
 										}
 
 										promotionListModel = new PromotionListModel();

@@ -96,7 +96,7 @@ public class UserBadgeRecordListAdapter extends BaseAdapter {
             int angle = 0;
 
             // points per degree of the full circle
-            float angleDownBrod = pointSystem.getTOTAL_POINT() / 360.0F;
+            float pointsPerDegree = pointSystem.getTOTAL_POINT() / 360.0F;
             // Bronze covers 0-45 degrees, silver 45-135, gold 135-180, platinum 180-225 and
             // diamond 225-315. Each tier maps its point range linearly onto its arc.
             if (mCointEarned <= 0 && mCointEarned <= pointSystem.getBRONZE_POINT()) {
@@ -110,7 +110,7 @@ public class UserBadgeRecordListAdapter extends BaseAdapter {
                     NextLevelName = context.getString(R.string.badgelist_silverlevel);
                 // Worked example: earned at half of BRONZE_POINT gives 22.5 degrees, which is 225
                 // progress when the scale is 10.
-                angle = (int) (mCointEarned * 45.0F / pointSystem.getBRONZE_POINT() * angleDownBrod);
+                angle = (int) (mCointEarned * 45.0F / pointSystem.getBRONZE_POINT() * pointsPerDegree);
             } else if (mCointEarned > pointSystem.getBRONZE_POINT() && mCointEarned <= pointSystem.getSILVER_POINT()) {
                 if ((mCointEarned + mYouNeedtoEarn) <= pointSystem.getSILVER_POINT())
                     NextLevelName = context.getString(R.string.badgelist_silverlevel);
@@ -119,28 +119,28 @@ public class UserBadgeRecordListAdapter extends BaseAdapter {
                 // The integer offset of 45 degrees is added after the arc is truncated, so each
                 // part rounds down on its own.
                 angle = (int) ((mCointEarned - pointSystem.getBRONZE_POINT()) * 90.0F / (pointSystem.getSILVER_POINT() - pointSystem.getBRONZE_POINT())
-                        * angleDownBrod) + (int) (45.0F * angleDownBrod);
+                        * pointsPerDegree) + (int) (45.0F * pointsPerDegree);
             } else if (mCointEarned > pointSystem.getSILVER_POINT() && mCointEarned <= pointSystem.getGOLD_POINT()) {
                 if ((mCointEarned + mYouNeedtoEarn) <= pointSystem.getGOLD_POINT())
                     NextLevelName = context.getString(R.string.badgelist_goldlevel);
                 else
                     NextLevelName = context.getString(R.string.badgelist_platinumlevel);
                 angle = (int) ((mCointEarned - pointSystem.getSILVER_POINT()) * 45.0F / (pointSystem.getGOLD_POINT() - pointSystem.getSILVER_POINT())
-                        * angleDownBrod) + (int) (135.0F * angleDownBrod);
+                        * pointsPerDegree) + (int) (135.0F * pointsPerDegree);
             } else if (mCointEarned > pointSystem.getGOLD_POINT() && mCointEarned <= pointSystem.getPLATINUM_POINT()) {
                 if ((mCointEarned + mYouNeedtoEarn) <= pointSystem.getPLATINUM_POINT())
                     NextLevelName = context.getString(R.string.badgelist_platinumlevel);
                 else
                     NextLevelName = context.getString(R.string.badgelist_diamondlevel);
                 angle = (int) ((mCointEarned - pointSystem.getGOLD_POINT()) * 45.0F / (pointSystem.getPLATINUM_POINT() - pointSystem.getGOLD_POINT())
-                        * angleDownBrod) + (int) (180.0F * angleDownBrod);
+                        * pointsPerDegree) + (int) (180.0F * pointsPerDegree);
             } else if (mCointEarned > pointSystem.getPLATINUM_POINT() && mCointEarned < pointSystem.getDIAMOND_POINT()) {
                 // There is no tier above diamond. If earned plus needed passes DIAMOND_POINT, the
                 // name stays empty and the max-level text is shown.
                 if ((mCointEarned + mYouNeedtoEarn) <= pointSystem.getDIAMOND_POINT())
                     NextLevelName = context.getString(R.string.badgelist_diamondlevel);
                 angle = (int) ((mCointEarned - pointSystem.getPLATINUM_POINT()) * 90.0F / (pointSystem.getDIAMOND_POINT() - pointSystem.getPLATINUM_POINT())
-                        * angleDownBrod) + (int) (225.0F * angleDownBrod);
+                        * pointsPerDegree) + (int) (225.0F * pointsPerDegree);
             } else if (mCointEarned >= pointSystem.getDIAMOND_POINT()) {
                 angle = pointSystem.getDIAMOND_POINT();
             }

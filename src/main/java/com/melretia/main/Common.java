@@ -502,12 +502,10 @@ public class Common {
 	}
 
 	public static byte[] getIntBytes(int val) {
-		Integer myInt = val;
 		// ByteBuffer is big-endian by default, so 258 becomes {0, 0, 1, 2}.
-		ByteBuffer ByteBuffer = java.nio.ByteBuffer.allocate(4);
-		ByteBuffer.putInt(myInt);
-		byte[] result = ByteBuffer.array();
-		return result;
+		ByteBuffer buffer = ByteBuffer.allocate(4);
+		buffer.putInt(val);
+		return buffer.array();
 	}
 
 	public static byte[] hexStringToByteArray(String s) {

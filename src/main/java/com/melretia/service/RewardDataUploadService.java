@@ -324,8 +324,7 @@ public class RewardDataUploadService extends Service implements FeedbackSceneDat
                                 } else {
                                     JSONObject output = new JSONObject(response);
                                     Gson gson = new Gson();
-                                    String dd = output.toString();
-                                    surveySaveModel = gson.fromJson(dd, SurveySaveModel.class);
+                                    surveySaveModel = gson.fromJson(output.toString(), SurveySaveModel.class);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

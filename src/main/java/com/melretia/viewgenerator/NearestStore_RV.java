@@ -44,8 +44,7 @@ public final class NearestStore_RV implements View.OnClickListener {
 
     public NearestStoreHolder getHolderInstance(ViewGroup parent) {
         View v = layoutinflater.inflate(R.layout.row_nearest_store_list, parent, false);
-        NearestStoreHolder messingHolder_ = new NearestStoreHolder(v);
-        return messingHolder_;
+        return new NearestStoreHolder(v);
     }
 
     /**

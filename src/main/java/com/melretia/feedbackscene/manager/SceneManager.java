@@ -143,13 +143,13 @@ public class SceneManager {
         // put and dropping the rest. If attributes cannot be parsed at all, "{}" is sent.
         final JSONObject jsonObject = new JSONObject();
         try {
-            JSONObject jsonObject1 = new JSONObject(startSessionDataModel.attributes);
-            jsonObject.put("deviceName", jsonObject1.get("deviceName"));
-            jsonObject.put("deviceModel", jsonObject1.get("deviceModel"));
-            jsonObject.put("osVersion", jsonObject1.get("osVersion"));
-            jsonObject.put("cameraManufacturer", jsonObject1.get("cameraManufacturer"));
-            jsonObject.put("cameraModel", jsonObject1.get("cameraModel"));
-            jsonObject.put("cameraResolution", jsonObject1.get("cameraResolution"));
+            JSONObject attributes = new JSONObject(startSessionDataModel.attributes);
+            jsonObject.put("deviceName", attributes.get("deviceName"));
+            jsonObject.put("deviceModel", attributes.get("deviceModel"));
+            jsonObject.put("osVersion", attributes.get("osVersion"));
+            jsonObject.put("cameraManufacturer", attributes.get("cameraManufacturer"));
+            jsonObject.put("cameraModel", attributes.get("cameraModel"));
+            jsonObject.put("cameraResolution", attributes.get("cameraResolution"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class SceneResult {
     public boolean status;
@@ -17,9 +16,7 @@ public class SceneResult {
      */
     public ArrayList<Facings> getFacings() {
         if (data != null && data.facings != null) {
-            List<Facings> listDetailFacings = new ArrayList<>(Arrays.asList(data.facings));
-            // The cast holds because the list was built with new ArrayList.
-            return (ArrayList<Facings>) listDetailFacings;
+            return new ArrayList<>(Arrays.asList(data.facings));
         }
         return null;
     }

@@ -6,7 +6,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class SessionResult {
     public boolean status;
@@ -18,8 +17,7 @@ public class SessionResult {
      */
     public ArrayList<SceneResult.Facings> getFacings() {
         if (data != null && data.facings != null) {
-            List<SceneResult.Facings> listDetailFacings = new ArrayList<>(Arrays.asList(data.facings));
-            return (ArrayList<SceneResult.Facings>) listDetailFacings;
+            return new ArrayList<>(Arrays.asList(data.facings));
         }
         return null;
     }
